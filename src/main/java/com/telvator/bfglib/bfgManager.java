@@ -1317,7 +1317,7 @@ public class bfgManager implements bfgURLConnectionListener
             eventHandler.removeCallbacksAndMessages(null);
             eventHandler = null;
         }
-        bfgWebBrowser.destroy();
+        bfgWebBrowser.destroyBrowser();
         
         bfgIconManager.destroy();
         bfgAdManager.destroy();

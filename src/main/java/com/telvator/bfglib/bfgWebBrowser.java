@@ -70,7 +70,7 @@ public class bfgWebBrowser extends Activity implements View.OnClickListener, Run
 	}
 	
 	/**
-	 * Must be called before the activity starts. onCreate copies these values and destroy() clears
+	 * Must be called before the activity starts. onCreate copies these values and destroyBrowser() clears
 	 * them.
 	 */
 	public static void initWithStartPage(String startPage, ZipLoaderVM zipFile) {
@@ -340,7 +340,7 @@ public class bfgWebBrowser extends Activity implements View.OnClickListener, Run
 		return true;
 	}
 	
-	public static void destroy() {
+	public static void destroyBrowser() {
 		z_startPage = null;
 		z_zipFile = null;
 	}
