@@ -449,6 +449,7 @@ class bfgPurchaseAmazon extends bfgPurchase implements bfgURLConnectionListener 
 	   		break;
 	   	case FAILED:
 	   		// could not process the requests.    			
+	   		mActiveRestores.clear();
         	NSNotification aNotification = NSNotification.notificationWithName(bfgPurchase.NOTIFICATION_RESTORE_FAILED,null);
 			NSNotificationCenter.defaultCenter().postNotification(aNotification,0);
 	   		break;

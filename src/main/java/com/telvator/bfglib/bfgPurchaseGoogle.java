@@ -120,7 +120,7 @@ class bfgPurchaseGoogle extends bfgPurchase implements bfgURLConnectionListener 
         if (mDefaultProductId == null) {
             Log.e("bfgPurchase", "iap_default_product_id not defined in bfg_default_settings.json");
         } else {
-            info = mProductInformation.get(mDefaultProductId);
+            info = (Hashtable<String, Object>) mProductInformation.get(mDefaultProductId);
         }
         return info;
     }
@@ -129,7 +129,7 @@ class bfgPurchaseGoogle extends bfgPurchase implements bfgURLConnectionListener 
         Hashtable<String, Object> info = null;
         if (productId != null) {
             productId = productId.toLowerCase();
-            info = mProductInformation.get(productId);
+            info = (Hashtable<String, Object>) mProductInformation.get(productId);
         }
         return info;
     }
@@ -256,7 +256,7 @@ class bfgPurchaseGoogle extends bfgPurchase implements bfgURLConnectionListener 
     public void reportPurchaseCompletedSuccessfully(String productId) {
         productId = productId.toLowerCase();
 
-        Hashtable<String, Object> productInfo = mProductInformation.get(productId);
+        Hashtable<String, Object> productInfo = (Hashtable<String, Object>) mProductInformation.get(productId);
         String price;
         if (productInfo != null) {
             price = (String) productInfo.get("price");
@@ -349,6 +349,7 @@ class bfgPurchaseGoogle extends bfgPurchase implements bfgURLConnectionListener 
         }
 
         public void onRestoreTransactionsResponse(BillingService.RestoreTransactions request, bfgPurchaseConsts.ResponseCode responseCode) {
+            mActiveRestores.clear();
             if (responseCode == bfgPurchaseConsts.ResponseCode.RESULT_OK) {
                 SharedPreferences.Editor edit = mActivity.getPreferences(Context.MODE_PRIVATE).edit();
                 edit.putBoolean(DB_INITIALIZED, true);
