@@ -123,7 +123,7 @@ public class ZipLoaderVM
 							int numRead = 0;
 							// read may return fewer bytes than asked, so position accumulates
 							// across calls.
-							while (numRead >= 0) {
+							while (numRead >= 0 && position + numRead < zipFile.size) {
 								position += numRead;
 								numRead = zis.read(zipFile.data, position, zipFile.size - position);
 							};
