@@ -71,8 +71,8 @@ public class bfgadsView extends ImageButton implements View.OnClickListener
 		else if (allowedAdTypes.size() == 0)
 			allowedAdTypes = null;
 
-		// Only the "bfg" type gets a view; any other type returns null.
-		if (searchAd.getadtype().compareTo("bfg") == 0)
+		// Only a "bfg" ad gets a view; no ad (nothing to choose) or any other type returns null.
+		if (searchAd != null && searchAd.getadtype().compareTo("bfg") == 0)
 		{
 			if (stringInVector(allowedAdTypes,searchAd.getadtype()))
 			{
