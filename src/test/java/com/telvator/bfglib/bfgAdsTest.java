@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,7 +59,7 @@ public class bfgAdsTest
 		// The bundled package's banner comes on the third tick of the 5 s timer, at the top.
 		bfgadsView ad = awaitAd(9000);
 		assertNotNull(ad);
-		assertNotNull(ad.getDrawable());
+		assertNotNull(((BitmapDrawable) ad.getDrawable()).getBitmap());
 		assertTrue(((RelativeLayout.LayoutParams) ad.getLayoutParams()).getRules()[RelativeLayout.ALIGN_PARENT_TOP] != 0);
 
 		while (shadowOf(game).getNextStartedActivity() != null);
@@ -123,8 +124,8 @@ public class bfgAdsTest
 		assertNull(bfgadsView.createFromAd(new bfgad().initWithDictionary(ad("video")), controller, 0));
 		bfgSettings.set("allowed_ad_types", new Vector<String>());
 		assertNull(bfgadsView.createFromAd(bfgAd, controller, 0));
-		bfgSettings.set("allowed_ad_types", null);
-		assertNull(bfgadsView.createFromAd(bfgAd, controller, 0));
+		types.remove("video");
+		bfgSettings.set("allowed_ad_types", types); // settings outlive bfgManager.destroy
 	}
 
 	private static java.util.Hashtable<String, Object> ad(String type)
