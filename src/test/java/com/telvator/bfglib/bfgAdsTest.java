@@ -31,22 +31,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class bfgAdsTest
 {
+	private ActivityController<mybfglib> controller;
 	private mybfglib game;
 
 	@Before
 	public void startGame()
 	{
-		game = Robolectric.buildActivity(mybfglib.class).setup().get();
+		controller = Robolectric.buildActivity(mybfglib.class).setup();
+		game = controller.get();
 	}
 
 	@After
 	public void endGame()
 	{
 		bfgManager.stopAds();
+		controller.pause().stop();
 		bfgManager.destroy();
 	}
 
