@@ -3,7 +3,8 @@
  * loopback port that serves the files under stubs/server/files. A request for <name>.zip with no
  * such file gets the folder <name> zipped; "VAR_HOST" in a .php file becomes the host the request
  * was sent to, so the replies carry absolute loopback URLs; a Range request gets 206 (416 past the
- * end). The app finds it through the server_domain and data_url settings.
+ * end). The app finds it through the server_domain and data_url settings; tests that find the
+ * port taken point server_domain at the port it took.
  */
 package gameserver;
 
@@ -19,6 +20,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -27,29 +30,36 @@ public class GameServer
     public static final int PORT = 18765;
     private static final File ROOT = new File("stubs/server/files");
     private static HttpServer s_Server;
+    /** The requests served, as "METHOD /path?query status", in order. */
+    public static final List<String> requests = new CopyOnWriteArrayList<String>();
 
     public static void main(String[] args) throws IOException
     {
-        start();
-        System.out.println("game server stand-in on http://127.0.0.1:" + PORT + "/ serving " + ROOT);
+        System.out.println("game server stand-in on " + start() + "/ serving " + ROOT);
     }
 
-    /** Starts the server once; a port already taken is taken to be a stand-in started elsewhere. */
-    public static synchronized void start() throws IOException
+    /**
+     * Starts the server once, on PORT, or on a free port when PORT is taken (by another run), and
+     * returns its address, "http://host:port".
+     */
+    public static synchronized String start() throws IOException
     {
-        if (s_Server != null)
-            return;
-        try
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        if (s_Server == null)
         {
-            s_Server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+            try
+            {
+                s_Server = HttpServer.create(new InetSocketAddress(loopback, PORT), 0);
+            }
+            catch (BindException e)
+            {
+                s_Server = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
+                System.err.println("game server stand-in: port " + PORT + " in use, on " + s_Server.getAddress().getPort() + " instead");
+            }
+            s_Server.createContext("/", GameServer::handle);
+            s_Server.start();
         }
-        catch (BindException e)
-        {
-            System.err.println("game server stand-in: port " + PORT + " in use, using the server there");
-            return;
-        }
-        s_Server.createContext("/", GameServer::handle);
-        s_Server.start();
+        return "http://" + loopback.getHostAddress() + ":" + s_Server.getAddress().getPort();
     }
 
     private static void handle(HttpExchange ex) throws IOException
@@ -110,7 +120,8 @@ public class GameServer
 
     private static void send(HttpExchange ex, int status, byte[] body) throws IOException
     {
-        System.err.println("game server: " + ex.getRequestMethod() + " " + ex.getRequestURI() + " " + status);
+        requests.add(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + status);
+        System.err.println("game server: " + requests.get(requests.size() - 1));
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
         ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = ex.getResponseBody())

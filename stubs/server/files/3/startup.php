@@ -6,7 +6,5 @@
 	"review_url": "market://details?id=com.android",
 	"rating_url": "market://details?id=com.android",
 	"newsletter": { "MID": "1", "newsletter_subscribed": "false" },
-	"allowed_ad_types": ["bfg"],
-	"dashboard_active": 1,
-	"dashboard_display_type": "free"
+	"allowed_ad_types": ["bfg"]
 }
