@@ -42,8 +42,9 @@ public abstract class bfgGameTest
 	}
 
 	@Before
-	public void device()
+	public void device() throws Exception
 	{
+		newProcess();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		network(ConnectivityManager.TYPE_WIFI);
 	}
@@ -54,10 +55,17 @@ public abstract class bfgGameTest
 		if (controller != null)
 			controller.pause().stop();
 		bfgManager.destroy();
-		// On a device the process ends with the game and the settings go with it; this JVM runs on.
-		Field settings = bfgSettings.class.getDeclaredField("sharedInstance");
-		settings.setAccessible(true);
-		settings.set(null, null);
+		newProcess();
+	}
+
+	/** On a device the process ends with the game, and its statics with it; this JVM runs on. */
+	static void newProcess() throws Exception
+	{
+		for (Field f : new Field[] { bfgSettings.class.getDeclaredField("sharedInstance"), bfgPackageManager.class.getDeclaredField("z_sharedInstance") })
+		{
+			f.setAccessible(true);
+			f.set(null, null);
+		}
 	}
 
 	static void network(int type)
