@@ -12,6 +12,8 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.NinePatchDrawable;
 import android.net.Uri;
 
+import com.google.webp.libwebpJNI;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -449,11 +451,15 @@ public class bfgUtils
 	}
 
 	/**
-	 * A downloaded file in path wins over the bundled zip; the image is scaled by scale.
+	 * A downloaded file in path, PNG or WebP, wins over the bundled zip; the image is scaled by
+	 * scale.
 	 */
 	public static Bitmap loadImageFromZipFile(ZipLoaderVM zipFile, String filename, float scale, String path)
 	{
 		Bitmap bitmap = (path == null) ? null : loadImageFromPath(path + "/" + filename);
+		// A package may hold the image as WebP instead.
+		if (bitmap == null && path != null && webpSupported())
+			bitmap = bfgWebp.decodeWebPFromFile(path + "/" + changeExtension(filename, "webp"));
 		if (bitmap == null)
 			bitmap = loadImageFromZipFile(zipFile, filename);
 		if (bitmap != null && scale != 1.0f)
@@ -504,7 +510,23 @@ public class bfgUtils
 			.replace("VAR_UDID", Uri.encode(bfgUDID()))
 			.replace("VAR_RESOLUTION", Integer.toString(kResolutionSizes[sharedInstance().getScreenResolutionType()]))
 			.replace("VAR_APP_STORE", Uri.encode(bfgSettings.getString(bfgSettings.BFG_SETTING_APP_STORE, "google")))
-			.replace("VAR_BFG_USEWEBP", "no");
+			.replace("VAR_BFG_USEWEBP", webpSupported() ? "yes" : "no");
+	}
+
+	/**
+	 * WebP images need libwebp's native binding; without it packages are asked for in PNG.
+	 */
+	private static boolean webpSupported()
+	{
+		try
+		{
+			new libwebpJNI();
+			return true;
+		}
+		catch (LinkageError e)
+		{
+			return false;
+		}
 	}
 
 	/**
