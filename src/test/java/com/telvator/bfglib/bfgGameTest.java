@@ -61,6 +61,7 @@ public abstract class bfgGameTest
 	/** On a device the process ends with the game, and its statics with it; this JVM runs on. */
 	static void newProcess() throws Exception
 	{
+		bfgManager.setBaseContext(null);
 		for (Field f : new Field[] { bfgSettings.class.getDeclaredField("sharedInstance"), bfgPackageManager.class.getDeclaredField("z_sharedInstance") })
 		{
 			f.setAccessible(true);
