@@ -128,24 +128,19 @@ public class bfgCoreTest
 	}
 
 	@Test
-	public void reportingKeepsValuesPerIndex()
+	public void reportingUniqueListsAndSessions()
 	{
+		// Plain values, lists and counters are tested through the game in mybfglibTest.
 		bfgReporting r = bfgReporting.sharedInstance();
-		r.beginLogSession();
-		r.logData(14, "start");
-		r.logDataAppend(32, "a");
-		r.logDataAppend(32, "b");
 		r.logDataAppendUnique(30, "a");
+		r.logDataAppendUnique(30, "b");
 		r.logDataAppendUnique(30, "a");
+		assertEquals("a,b", r.getEventData(30));
+		r.logData(31, "x");
 		r.logDataIncrement(31);
-		r.logDataIncrement(31);
-		assertEquals("start", r.getEventData(14));
-		assertEquals("a,b", r.getEventData(32));
-		assertEquals("a", r.getEventData(30));
-		assertEquals("2", r.getEventData(31));
-		assertNull(r.getEventData(99));
+		assertEquals("1", r.getEventData(31));
 		r.beginLogSession();
-		assertNull(r.getEventData(14));
+		assertNull(r.getEventData(30));
 	}
 
 	@Test
