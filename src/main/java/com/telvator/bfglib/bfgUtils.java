@@ -35,7 +35,6 @@ import java.util.TimeZone;
  */
 public class bfgUtils
 {
-	private static final String TAG = "bfgUtils";
 	private static bfgUtils z_sharedInstance = null;
 
 	// Dates sent by the server and local times sent to it.
