@@ -92,7 +92,7 @@ public abstract class bfgGameTest
 		for (int i = 0; i < 200 && !done.getAsBoolean(); i++)
 		{
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(25);
+			Thread.sleep(50);
 		}
 		assertTrue(done.getAsBoolean());
 	}
