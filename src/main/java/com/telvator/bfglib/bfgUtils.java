@@ -125,17 +125,9 @@ public class bfgUtils
 		Context context = context();
 		if (context == null || path == null)
 			return null;
-		try
+		try (InputStream is = context.getAssets().open(path))
 		{
-			InputStream is = context.getAssets().open(path);
-			try
-			{
-				return dataFromInputStream(is);
-			}
-			finally
-			{
-				is.close();
-			}
+			return dataFromInputStream(is);
 		}
 		catch (IOException e)
 		{
@@ -145,17 +137,9 @@ public class bfgUtils
 
 	public static byte[] dataWithContentsOfExternalFile(String path)
 	{
-		try
+		try (InputStream is = new FileInputStream(path))
 		{
-			FileInputStream is = new FileInputStream(path);
-			try
-			{
-				return dataFromInputStream(is);
-			}
-			finally
-			{
-				is.close();
-			}
+			return dataFromInputStream(is);
 		}
 		catch (IOException e)
 		{
