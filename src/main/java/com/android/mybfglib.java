@@ -331,13 +331,13 @@ public class mybfglib extends LoaderActivity {
     }
 
     /**
-     * Native code is told to go to the main menu before bfgManager is told this activity finished.
+     * Native code is told to go to the main menu; the dashboard has already told bfgManager that
+     * it finished, and this activity stays.
      */
     public void notification_to_mainmenu_tapped( NSNotification notification )
     {
             SetNeedGoToMainMenu();
             Log.d( TAG,"SetNeedGoToMainMenu called" );      
-            bfgManager.sharedInstance().activityFinished( getClass() );
     }
     
     /**

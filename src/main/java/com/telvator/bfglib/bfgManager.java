@@ -445,6 +445,7 @@ public class bfgManager implements bfgURLConnectionListener
             Class<?> topclass = mClassStack.lastElement();
             if(topclass == activity.getClass()) {
                 mActivityStack.add(activity);
+                if (activity instanceof bfgBrandingViewController) brandingController = (bfgBrandingViewController) activity;
             }
         }
     }

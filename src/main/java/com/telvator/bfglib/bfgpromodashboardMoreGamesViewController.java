@@ -37,6 +37,20 @@ public class bfgpromodashboardMoreGamesViewController extends bfgpromodashboardV
 	}
 	
 	@Override
+	public void onResume()
+	{
+		super.onResume();
+		// removeMoreGames posts this; the base onPause removes the observer again.
+		NSNotificationCenter.defaultCenter().addObserver(this, "moreGamesClosed", bfgManager.BFGPROMODASHBOARD_NOTIFICATION_MOREGAMES_CLOSED, null);
+	}
+
+	public void moreGamesClosed(NSNotification notification)
+	{
+		finish();
+		bfgManager.activityFinished(getClass());
+	}
+
+	@Override
 	public void onClick(View view)
 	{
 		if (view.getId() == 16385)
