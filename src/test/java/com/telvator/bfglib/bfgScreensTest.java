@@ -27,6 +27,7 @@ import com.android.mybfglib;
 import gameserver.GameServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,21 +79,24 @@ public class bfgScreensTest
 	@Before
 	public void startGame() throws Exception
 	{
-		GameServer.start();
-		controller = Robolectric.buildActivity(Game.class).setup();
+		controller = Robolectric.buildActivity(Game.class).create();
 		game = controller.get();
+		bfgSettings.set(bfgSettings.BFG_SETTING_SERVER, GameServer.start());
+		controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
 		idle(100);
 	}
 
 	@After
-	public void endGame()
+	public void endGame() throws Exception
 	{
 		for (ActivityController<?> screen : screens)
 			screen.pause().stop().destroy();
 		controller.pause().stop();
 		bfgManager.destroy();
-		bfgSettings.set("dashboard_timeout", 3600);
-		bfgSettings.set("weekly_specials", new Hashtable<String, Object>());
+		// On a device the settings end with the game's process; this JVM runs on.
+		Field settings = bfgSettings.class.getDeclaredField("sharedInstance");
+		settings.setAccessible(true);
+		settings.set(null, null);
 	}
 
 	private static void idle(long ms)
