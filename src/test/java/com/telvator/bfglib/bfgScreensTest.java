@@ -28,6 +28,7 @@ import gameserver.GameServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.text.DateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -134,6 +135,14 @@ public class bfgScreensTest
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				views(((ViewGroup) view).getChildAt(i), cls, found);
 		return found;
+	}
+
+	/** The rating dialog once the prompt's delay has passed, or null. */
+	private static Dialog ratingDialog()
+	{
+		idle(600);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() && dialog.findViewById(bfgRating.RATE_ID) != null ? dialog : null;
 	}
 
 	/** Taps the view with this id that takes taps (a wrapper may share its id). */
@@ -259,12 +268,81 @@ public class bfgScreensTest
 	{
 		nextStarted(); // the dashboard of the first resume
 		game.immediateTrigger();
-		Dialog rating = ShadowDialog.getLatestDialog();
-		assertTrue(rating.isShowing());
+		Dialog rating = ratingDialog();
 		rating.findViewById(bfgRating.RATE_ID).performClick();
 		assertFalse(rating.isShowing());
 		assertEquals(bfgSettings.getString("review_url", null), nextStarted().getDataString());
 		game.mainMenuRateApp();
 		assertEquals(bfgSettings.getString("review_url", null), nextStarted().getDataString());
+	}
+
+	@Test
+	public void dashboardOnlyAfterTheTimeoutWhileActiveAndNotPostponed()
+	{
+		nextStarted(); // the first resume's
+		resumeGame();
+		assertNull(nextStarted()); // within dashboard_timeout
+		bfgSettings.set("dashboard_timeout", -1);
+		bfgSettings.set("dashboard_active", 0);
+		resumeGame();
+		assertNull(nextStarted());
+		bfgSettings.set("dashboard_active", 1);
+		bfgSettings.set("dashboard_show_after_this_many_runs", 1);
+		resumeGame();
+		assertNull(nextStarted()); // postponed by one run
+		resumeGame();
+		assertEquals(bfgpromodashboardViewController.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	private static Hashtable<String, Object> deal(long start, long end)
+	{
+		DateFormat format = bfgUtils.sharedInstance().getDateFormatterCurrentZone();
+		Hashtable<String, Object> deal = new Hashtable<String, Object>(), url = new Hashtable<String, Object>();
+		deal.put("start", format.format(new Date(start)));
+		deal.put("end", format.format(new Date(end)));
+		url.put("phone", "market://details?id=com.telvator.game3");
+		url.put("tablet", "market://details?id=com.telvator.game3");
+		deal.put("appstore_url", url);
+		return deal;
+	}
+
+	@Test
+	public void activeDealIsTheWeeklySpecialRunningNowElseTheDefault() throws Exception
+	{
+		long now = System.currentTimeMillis(), day = 24 * 3600 * 1000L;
+		Hashtable<String, Object> specials = new Hashtable<String, Object>();
+		specials.put("ended", deal(now - 2 * day, now - day));
+		specials.put("running", deal(now - day, now + 2000));
+		specials.put("coming", deal(now + day, now + 2 * day));
+		bfgSettings.set(bfgSettings.BFG_SETTING_WEEKLY_SPECIALS, specials);
+		bfgpromodashboardWeeklyDealManager deals = new bfgpromodashboardWeeklyDealManager();
+		bfgpromodashboardWeeklyDeal deal = deals.getActiveDeal();
+		assertEquals("running", deal.symbolicname);
+		assertSame(deal, deals.getActiveDeal());
+		Thread.sleep(2000); // the running deal ends
+		deal = deals.getActiveDeal();
+		assertEquals("default", deal.symbolicname);
+		assertEquals("Weekly Special", deal.title);
+	}
+
+	@Test
+	public void ratingPromptsAfterTheUsesAndEventsUnlessRemindedLatelyOrDeclined() throws Exception
+	{
+		nextStarted(); // the first resume's dashboard
+		bfgRating.reset(); // one use, no event; bfgrating.json asks for 3 uses and 1 event
+		resumeGame();
+		game.userDidSignificantEvent(true);
+		Thread.sleep(500);
+		assertNull(ratingDialog()); // two uses
+		resumeGame();
+		ratingDialog().findViewById(bfgRating.LATER_ID).performClick();
+		resumeGame();
+		assertNull(ratingDialog()); // reminded less than days_before_reminding ago
+		bfgSettings.set(bfgRating.kbfgRatingReminderRequestDate, System.currentTimeMillis() / 1000 - 2 * 24 * 3600);
+		resumeGame();
+		ratingDialog().findViewById(bfgRating.CANCEL_ID).performClick();
+		bfgSettings.set(bfgRating.kbfgRatingReminderRequestDate, 0);
+		resumeGame();
+		assertNull(ratingDialog()); // declined
 	}
 }
