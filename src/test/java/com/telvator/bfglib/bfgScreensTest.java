@@ -27,7 +27,6 @@ import com.android.mybfglib;
 import gameserver.GameServer;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.text.DateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -80,6 +79,7 @@ public class bfgScreensTest
 	@Before
 	public void startGame() throws Exception
 	{
+		bfgGameTest.newProcess();
 		controller = Robolectric.buildActivity(Game.class).create();
 		game = controller.get();
 		bfgSettings.set(bfgSettings.BFG_SETTING_SERVER, GameServer.start());
@@ -94,10 +94,7 @@ public class bfgScreensTest
 			screen.pause().stop().destroy();
 		controller.pause().stop();
 		bfgManager.destroy();
-		// On a device the settings end with the game's process; this JVM runs on.
-		Field settings = bfgSettings.class.getDeclaredField("sharedInstance");
-		settings.setAccessible(true);
-		settings.set(null, null);
+		bfgGameTest.newProcess();
 	}
 
 	private static void idle(long ms)
