@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Branding, promo dashboard, More Games, web pages and rating, opened as the game opens them. */
@@ -80,6 +82,8 @@ public class bfgScreensTest
 	public void startGame() throws Exception
 	{
 		bfgGameTest.newProcess();
+		// No storage to unpack the server's packages into: the screens show the bundled icons.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		controller = Robolectric.buildActivity(Game.class).create();
 		game = controller.get();
 		bfgSettings.set(bfgSettings.BFG_SETTING_SERVER, GameServer.start());
