@@ -159,17 +159,9 @@ public class bfgUtils
 
 	public static void writeDataToExternalFile(byte[] data, String path)
 	{
-		try
+		try (FileOutputStream out = new FileOutputStream(path))
 		{
-			FileOutputStream out = new FileOutputStream(path);
-			try
-			{
-				out.write(data);
-			}
-			finally
-			{
-				out.close();
-			}
+			out.write(data);
 		}
 		catch (IOException e)
 		{
