@@ -3,6 +3,7 @@ package com.telvator.bfglib;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.NinePatch;
@@ -431,10 +432,14 @@ public class bfgUtils
 	 */
 	public static Bitmap loadImageFromZipFile(ZipLoaderVM zipFile, String filename, float scale, String path)
 	{
-		Bitmap bitmap = (path == null) ? null : loadImageFromPath(path + "/" + filename);
-		// A package may hold the image as WebP instead.
-		if (bitmap == null && path != null && webpSupported())
-			bitmap = bfgWebp.decodeWebPFromFile(path + "/" + changeExtension(filename, "webp"));
+		Bitmap bitmap = null;
+		if (path != null)
+		{
+			bitmap = loadImageFromPath(path + "/" + filename);
+			// A package may hold the image as WebP instead.
+			if (bitmap == null && webpSupported())
+				bitmap = bfgWebp.decodeWebPFromFile(path + "/" + changeExtension(filename, "webp"));
+		}
 		if (bitmap == null)
 			bitmap = loadImageFromZipFile(zipFile, filename);
 		if (bitmap != null && scale != 1.0f)
@@ -457,10 +462,11 @@ public class bfgUtils
 		if (bitmap == null)
 			return null;
 		Context context = context();
+		Resources resources = (context == null) ? null : context.getResources();
 		byte[] chunk = bitmap.getNinePatchChunk();
 		if (chunk != null && NinePatch.isNinePatchChunk(chunk))
-			return new NinePatchDrawable(context == null ? null : context.getResources(), bitmap, chunk, new Rect(), null);
-		return new BitmapDrawable(context == null ? null : context.getResources(), bitmap);
+			return new NinePatchDrawable(resources, bitmap, chunk, new Rect(), null);
+		return new BitmapDrawable(resources, bitmap);
 	}
 
 	//********************************************************************************************
