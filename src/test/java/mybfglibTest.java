@@ -325,6 +325,16 @@ public class mybfglibTest
         bfgSettings.set("session_starttime", System.currentTimeMillis() - 120000L);
         long playtime = game.currentPlaytime();
         assertTrue(playtime >= 720 && playtime <= 721);
+        // To the background as a device sends it: the session ends on the pause, and once only.
+        controller.pause();
+        long stored = bfgSettings.getLong("game_playtime", 0);
+        assertTrue(stored >= 720 && stored <= 721);
+        controller.stop();
+        assertEquals(stored, bfgSettings.getLong("game_playtime", 0));
+        controller.restart().start().resume();
+        bfgSettings.set("session_starttime", System.currentTimeMillis() - 60000L);
+        playtime = game.currentPlaytime();
+        assertTrue(playtime >= stored + 60 && playtime <= stored + 61);
     }
 
     // Job 18

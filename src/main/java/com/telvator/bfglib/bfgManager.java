@@ -73,6 +73,7 @@ public class bfgManager implements bfgURLConnectionListener
     private boolean windowed;
     private boolean displayBranding;
     private boolean mPauseEndsSession; // flag indicating if the next call to pause() should end the session
+    private boolean mSessionOpen; // set by sessionStart and cleared by sessionEnd, so a session ends once
     private String sessionEndEvent;
     
     private bfgURLConnection urlConnection;
@@ -243,7 +244,7 @@ public class bfgManager implements bfgURLConnectionListener
                 purchase_state = BFG_IAP_STATE_NONE;
 
             // if we're not in an IAP sequence and the last activity was one that forced the session to end then end the session
-            if (purchase_state == BFG_IAP_STATE_NONE && mPauseEndsSession)
+            if (purchase_state == BFG_IAP_STATE_NONE && mPauseEndsSession && mSessionOpen)
                 sessionEnd();
 
             resumed = false;
@@ -986,6 +987,7 @@ public class bfgManager implements bfgURLConnectionListener
         bfgSettings.write();
         
         sessionEndEvent = "FAS";
+        mSessionOpen = true;
         
         bfgReporting.sharedInstance().beginLogSession();
         bfgReporting.sharedInstance().logData(14, bfgUtils.standardizedLocalTime());
@@ -993,6 +995,7 @@ public class bfgManager implements bfgURLConnectionListener
        
     private void sessionEnd()
     {
+        mSessionOpen = false;
         Date sessionStarttime = new Date(bfgSettings.getLong("session_starttime", 0));
         Date now = new Date();
         long duration = now.getTime() - sessionStarttime.getTime();

@@ -449,7 +449,7 @@ public class bfgUtils
 
 	public static Bitmap loadImageFromPath(String path)
 	{
-		return BitmapFactory.decodeFile(path);
+		return new File(path).exists() ? BitmapFactory.decodeFile(path) : null;
 	}
 
 	/**

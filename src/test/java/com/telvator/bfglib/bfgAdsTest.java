@@ -63,7 +63,9 @@ public class bfgAdsTest
 		// The bundled package's banner comes on the third tick of the 5 s timer, at the top.
 		bfgadsView ad = awaitAd(9000);
 		assertNotNull(ad);
-		assertNotNull(((BitmapDrawable) ad.getDrawable()).getBitmap());
+		// No ad package on external storage: the bundled banner, at its own size.
+		assertEquals(320, ((BitmapDrawable) ad.getDrawable()).getBitmap().getWidth());
+		assertEquals(50, ((BitmapDrawable) ad.getDrawable()).getBitmap().getHeight());
 		assertTrue(((RelativeLayout.LayoutParams) ad.getLayoutParams()).getRules()[RelativeLayout.ALIGN_PARENT_TOP] != 0);
 
 		while (shadowOf(game).getNextStartedActivity() != null);
