@@ -35,7 +35,9 @@ import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -59,6 +61,7 @@ public class mybfglibTest
     private ActivityController<mybfglib> controller;
     private mybfglib game;
     private final List<String> notes = new ArrayList<String>();
+    private ExecutorService tasks;
 
     public void noted(NSNotification n)
     {
@@ -71,11 +74,12 @@ public class mybfglibTest
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         online(true);
         // A device starts the game in a fresh process, with an AsyncTask queue of its own.
-        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor(r -> {
+        tasks = Executors.newSingleThreadExecutor(r -> {
             Thread t = new Thread(r);
             t.setDaemon(true);
             return t;
-        }));
+        });
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
         build();
     }
 
@@ -91,6 +95,10 @@ public class mybfglibTest
     @After
     public void shutDown() throws Exception
     {
+        // The process's tasks end with it: a wait is cut short and its result lands now, not in the next test.
+        tasks.shutdownNow();
+        assertTrue(tasks.awaitTermination(5, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
         if (bfgManager.sharedInstance() != null)
             destroy();
         // On a device the process ends here and the settings go with it; this JVM runs on.
