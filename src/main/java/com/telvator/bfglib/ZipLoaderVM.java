@@ -40,6 +40,8 @@ public class ZipLoaderVM
 				try {
 	                ZipEntry entry;
 	                while ((entry = zis.getNextEntry()) != null) {
+	                    // Reading through the entry fills in a size that its header left unknown (-1).
+	                    zis.closeEntry();
 	                    // On a duplicate name the later entry replaces the earlier one in the
 	                    // table, but entryCount still counts both.
 	                    vm.filenames.put(entry.getName(), vm.new CachedZipFile(entry.getSize()));
@@ -117,7 +119,7 @@ public class ZipLoaderVM
 					ZipEntry entry;
 					while ((entry = zis.getNextEntry()) != null) {
 						if (entry.getName().equals(filename)) {
-							zipFile.data = new byte[zipFile.size];
+							byte[] data = new byte[zipFile.size];
 							
 							int position = 0;
 							int numRead = 0;
@@ -125,8 +127,10 @@ public class ZipLoaderVM
 							// across calls.
 							while (numRead >= 0 && position + numRead < zipFile.size) {
 								position += numRead;
-								numRead = zis.read(zipFile.data, position, zipFile.size - position);
+								numRead = zis.read(data, position, zipFile.size - position);
 							};
+							// Cached only once read whole, so a read error leaves nothing cached.
+							zipFile.data = data;
 							
 							break;
 						}
@@ -209,7 +213,8 @@ public class ZipLoaderVM
 	}
 	
 	/**
-	 * Declared size from the entry header, narrowed to int.
+	 * Size from the entry header, or from the data descriptor when the header leaves it unknown,
+	 * narrowed to int.
 	 */
 	private class CachedZipFile
 	{

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -19,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -26,6 +31,8 @@ import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * The rules that the jobs rest on: URL keywords, tables kept in preferences, the bfgUDID,
@@ -218,5 +225,30 @@ public class bfgCoreTest
 		reader.join(10000);
 		assertTrue(read.size() == 1 && read.get(0) != null);
 		assertNull(zip.fileAddress("missing.json"));
+	}
+
+	@Test
+	public void zipEntryWithItsSizeAfterItsDataIsRead() throws Exception
+	{
+		// A zip written as a stream: each entry's sizes follow its data, the header has none.
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip))
+		{
+			out.putNextEntry(new ZipEntry("a.json"));
+			out.write("{\"a\":\"b\"}".getBytes());
+		}
+		File apk = File.createTempFile("streamed", ".apk");
+		apk.deleteOnExit();
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(apk)))
+		{
+			out.putNextEntry(new ZipEntry("assets/streamed.zip"));
+			out.write(zip.toByteArray());
+		}
+		AssetManager assets = new AssetManager();
+		assets.addAssetPath(apk.getPath());
+		bfgManager.setBaseContext(new ContextWrapper(context) {
+			public AssetManager getAssets() { return assets; }
+		});
+		assertEquals("{\"a\":\"b\"}", ZipLoaderVM.initFromZipFile("streamed.zip").fileAsText("a.json"));
 	}
 }
