@@ -61,6 +61,7 @@ bfgDownloadService extends Service
     {
         m_downloadDb.close();
         m_downloadDb = null;
+        m_downloadHandler.getLooper().quit();
         Log.v( "bfgDownloadService", "service destroyed" );
     }
 
@@ -128,8 +129,8 @@ bfgDownloadService extends Service
             BasicHttpParams httpParams;
             HttpGet httpGet;
             HttpResponse response;
-            FileOutputStream outputStream;
-            BufferedInputStream inputStream;
+            FileOutputStream outputStream = null;
+            BufferedInputStream inputStream = null;
             byte data[];
             File file;
             long position;
@@ -165,7 +166,7 @@ bfgDownloadService extends Service
                 // Start over unless resuming a partial download.
                 if ( !resume )
                 {
-                    // Without resume the old file is deleted, so the append-mode stream below
+                    // Without resume the old file is deleted, so the stream below
                     // starts from an empty file.
                     file.delete();
                 }
@@ -182,16 +183,19 @@ bfgDownloadService extends Service
                 // Start the download by invoking the server. Each time we get
                 // response data, store it to the file in local storage.
                 response = httpClient.execute( httpGet );
+                statusCode = response.getStatusLine().getStatusCode();
                 inputStream = new BufferedInputStream( response.getEntity().getContent() );
-                // Append mode places resumed data after the bytes already on disk.
-                outputStream = new FileOutputStream( file, true );
+                // Append mode places resumed data (206) after the bytes already on disk; a whole
+                // body (200, also when the server ignores the range) replaces them.
+                outputStream = new FileOutputStream( file, statusCode != 200 );
                 
                 while ( true )
                 {
                     count = inputStream.read( data );
                     
-                    // read() returns -1 at end of stream; a 0 also ends the loop.
-                    if ( count <= 0 )
+                    // read() returns -1 at end of stream; a 0 also ends the loop, and so does a
+                    // status outside 2xx, whose body is no part of the file.
+                    if ( count <= 0 || statusCode < 200 || statusCode > 299 )
                         break;
                     
                     // The stop flag is checked only after a chunk is written, so a stop takes
@@ -248,9 +252,6 @@ bfgDownloadService extends Service
                         httpGet.abort();
                     }
                 }
-                
-                outputStream.close();
-                inputStream.close();
             }
             catch ( Exception e )
             {
@@ -263,6 +264,19 @@ bfgDownloadService extends Service
                 else
                 {
                     Log.v( "bfgDownloadService", "error dowloading " + url + ": " + e.toString() );
+                }
+            }
+            finally
+            {
+                try
+                {
+                    if ( outputStream != null )
+                        outputStream.close();
+                    if ( inputStream != null )
+                        inputStream.close();
+                }
+                catch ( Exception e )
+                {
                 }
             }
 

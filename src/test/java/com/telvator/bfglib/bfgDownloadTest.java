@@ -10,7 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,6 +77,37 @@ public class bfgDownloadTest extends bfgGameTest
 		// Without resume the file starts over.
 		download(false);
 		assertArrayEquals(served, Files.readAllBytes(target.toPath()));
+	}
+
+	@Test
+	public void aResumeAnsweredInFullOrWithAnErrorKeepsTheFileWhole() throws Exception
+	{
+		// A server that ignores the range and sends the whole file, then one that fails with a page.
+		int[] status = { 200 };
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = status[0] == 200 ? served : "busy".getBytes();
+			exchange.sendResponseHeaders(status[0], body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try
+		{
+			bfgSettings.set("data_url", "http://localhost:" + server.getAddress().getPort() + "/data");
+			Files.write(target.toPath(), Arrays.copyOf(served, 1000));
+			download(true);
+			assertArrayEquals(served, Files.readAllBytes(target.toPath()));
+			status[0] = 503;
+			Files.write(target.toPath(), Arrays.copyOf(served, 1000));
+			download(true);
+			assertTrue(seen.get(seen.size() - 1).startsWith(bfgDownload.DOWNLOAD_STATUS_INTERRUPTED_WITH_ERROR + " 1000 "));
+			assertArrayEquals(Arrays.copyOf(served, 1000), Files.readAllBytes(target.toPath()));
+		}
+		finally
+		{
+			server.stop(0);
+		}
 	}
 
 	@Test
