@@ -86,6 +86,9 @@ public class bfgIconManager extends bfgPackageConsumer
         Hashtable specials = (Hashtable) bfgSettings.get("weekly_specials");
         if (specials.size() > 0)
         {
+            if (null == vector) {
+                vector = new Vector<String>();
+            }
             Iterator it = specials.keySet().iterator();
             while (it.hasNext())
             {

@@ -96,13 +96,11 @@ public class bfgPackageConsumer
     {
         Hashtable<String, Object> result = null;
         File configPath = new File(getPackagePath(), filename);
-        try
+        try (FileInputStream fin = new FileInputStream(configPath))
         {
-            FileInputStream fin = new FileInputStream(configPath);
             byte[] bytes = bfgUtils.dataFromInputStream(fin);
             String jsonstring = new String(bytes, "UTF-8");
             result = bfgSettings.readFromJSON(jsonstring, null);
-            fin.close();
         } catch (FileNotFoundException e) {
         } catch (UnsupportedEncodingException e) {
         } catch (Exception e) {

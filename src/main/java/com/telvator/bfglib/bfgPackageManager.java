@@ -113,6 +113,8 @@ public class bfgPackageManager implements bfgURLConnectionListener
 					}
 					catch (Exception exception)
 					{
+						// counts as a failed attempt, so the queue moves on once the retries run out
+						downloadNextPackage();
 					}
 
 				}
@@ -252,6 +254,18 @@ public class bfgPackageManager implements bfgURLConnectionListener
 
 	public void connection(bfgURLConnectionInterface connection, String error)
 	{
+		// close the failed attempt's file, so the retry starts a new one
+		if (packages.size() > 0 && packages.get(0).getoutputStream() != null)
+		{
+			try
+			{
+				packages.get(0).getoutputStream().close();
+			}
+			catch (Exception exception)
+			{
+			}
+			packages.get(0).setoutputStream(null);
+		}
 		downloadNextPackage();
 	}
 

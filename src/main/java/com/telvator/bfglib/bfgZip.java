@@ -47,7 +47,7 @@ public class bfgZip {
 		byte[] data = new byte[kBufferSize];
 		InputStream in;
 		boolean retval = false;
-		OutputStream out;
+		OutputStream out = null;
 		int numBytesRead;
 
 		//Ensure the location we want to unzip to is valid and available on this device
@@ -82,6 +82,8 @@ public class bfgZip {
 					in = zipFile.getInputStream(ze);
 					String unzipFile = path + "/" + fileToUnzip;
 					
+					// An entry may sit in a folder that has no entry of its own.
+					new File(unzipFile).getParentFile().mkdirs();
 					out = new FileOutputStream(unzipFile);
 					
 					do {
@@ -98,6 +100,12 @@ public class bfgZip {
 			}
 			retval = true;
 		} catch (Exception e) {
+			// The entry's input stream closes with zipFile in zipCloseFile.
+			try {
+				if (out != null)
+					out.close();
+			} catch (Exception e2) {
+			}
 		}
 		
 		return retval;

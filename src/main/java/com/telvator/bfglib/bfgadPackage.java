@@ -66,6 +66,7 @@ public class bfgadPackage {
 	}
 	
 	public void destroy() {
+		NSNotificationCenter.defaultCenter().removeObserver(this);
 		lastad = null;
 		if (ads != null) {
 			List<bfgad> adList = Collections.list(ads.elements());
@@ -90,6 +91,7 @@ public class bfgadPackage {
 		// Each update starts from empty tables, so ads removed from ads.json disappear.
 		tags = new Vector<String>();
 		ads = new Hashtable<String, bfgad>();
+		weightlist = new Vector<String>();
 		
 		Hashtable<String, Object> rules = bfgAdManager.sharedInstance().loadJSONUseDefaultOnException("ads.json");
 		if (rules != null) {

@@ -19,12 +19,16 @@ import android.os.Looper;
 import gameserver.GameServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -86,6 +90,38 @@ public class bfgPackagesTest extends bfgGameTest
 		// Cleanup stops at the missing file and deletes nothing; the ads package is not held up.
 		assertTrue(cache(".icons", "stale.png").exists());
 		assertEquals(1, notes.size());
+	}
+
+	@Test
+	public void aPackageWhoseFileCannotBeMadeGivesWayToTheNext() throws Exception
+	{
+		// A folder where the icons download belongs, so its file cannot be opened.
+		cache(".icons", "package.zip").mkdirs();
+		launch(bfgAdManager.BFG_NOTIFICATION_ADS_UPDATED);
+		idleUntil(() -> notes.size() == 1 && bfgPackageManager.sharedInstance().getpackages().isEmpty());
+		assertTrue(cache(".ads", "ad_server.png").isFile());
+	}
+
+	@Test
+	public void unzipMakesFoldersAndWeeklySpecialsCountWithoutIcons() throws Exception
+	{
+		launch();
+		// An entry in a folder that has no entry of its own.
+		File zip = cache(".icons", "sub.zip");
+		zip.getParentFile().mkdirs();
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip)))
+		{
+			out.putNextEntry(new ZipEntry("sub/a.txt"));
+			out.write('a');
+		}
+		bfgZip unzip = new bfgZip();
+		assertTrue(unzip.zipOpenFile(zip.getPath()) && unzip.unzipFileTo(cache(".icons", "out").getPath(), true));
+		assertTrue(cache(".icons", "out/sub/a.txt").isFile());
+
+		// An icons list with no games, and a weekly special.
+		Files.write(cache(".icons", "icons.json").toPath(), "{}".getBytes());
+		bfgSettings.set("weekly_specials", bfgSettings.readFromJSON("{\"deal\":{\"icon\":\"deal.png\"}}", null));
+		assertEquals(Arrays.asList("deal.png"), bfgIconManager.sharedInstance().getActiveFiles());
 	}
 
 	static List<String> icons(int from)
