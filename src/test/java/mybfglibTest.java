@@ -7,6 +7,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
 import android.app.ProgressDialog;
@@ -261,6 +262,14 @@ public class mybfglibTest
         assertEquals("com.telvator.bfglib.bfgpromodashboardViewController", shadowOf(game).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void aFirstResumeWithinTheGameContinues()
+    {
+        bfgManager.activityStarted(Activity.class); // the game's onCreate moves on to its welcome screen
+        open();
+        assertEquals("[cold]", continues().toString());
+    }
+
     // Job 10
     @Test
     public void internetCheckAlertsWhenOffline()
@@ -322,6 +331,8 @@ public class mybfglibTest
         bfgSettings.set("flag", true);
         assertEquals(10L, game.getLong("dashboard_timeout", 5));
         assertTrue(game.getBoolean("flag", false));
+        bfgSettings.set("flag", null); // cleared
+        assertFalse(game.getBoolean("flag", false));
     }
 
     // Job 17

@@ -104,13 +104,15 @@ public class NSNotificationCenter extends Handler
 
 		/**
 		 * Observers run in registration order. An exception thrown by one observer is swallowed,
-		 * and the rest still run.
+		 * and the rest still run. The list is copied first, so an observer that removes itself
+		 * does not make the next one miss this notification.
 		 */
 		public void notifyObservers(NSNotification notification) 
 		{            
-            for (int i = 0; i < m_vctListeners.size(); ++i)
+            Vector<bfgObserverRec> listeners = new Vector<bfgObserverRec>(m_vctListeners);
+            for (int i = 0; i < listeners.size(); ++i)
             {
-                bfgObserverRec rec = m_vctListeners.elementAt(i);
+                bfgObserverRec rec = listeners.elementAt(i);
 
                 try 
 				{

@@ -316,7 +316,7 @@ public class bfgManager implements bfgURLConnectionListener
                 // 10,000 and resumed at 13,700 gives 3,700 > 3,600 with the default timeout, so
                 // the dashboard is shown.
                 if (lasttimeshown == 0) {
-                    shouldDisplayDash = true;
+                    shouldDisplayDash = !m_blockDashboard;
                 }
                 else {
                     long currtime = ((new Date()).getTime()/1000);
@@ -410,7 +410,7 @@ public class bfgManager implements bfgURLConnectionListener
         // note that we can not assume that _activityFinished is called matched to _activityStarted
         // need to handle pauses occur without beginning of the matching resume
         // get the class that corresponds to this activity
-        if (mClassStack.indexOf(cls) == mClassStack.size() - 1) {
+        if (mClassStack.lastIndexOf(cls) == mClassStack.size() - 1) {
             // fetch current class that is on top of the stack
             mClassStack.remove(mClassStack.size() - 1);
             // Pops the paired activity together with its class so both stacks stay aligned. The
@@ -458,14 +458,15 @@ public class bfgManager implements bfgURLConnectionListener
     {
         bfgManager manager = bfgManager.sharedInstance();
         if (manager != null) {
-			// The loop relies on activityFinished popping mActivityStack. That pop happens only
-			// when the activity's class is also on top of mClassStack.
+			// activityFinished pops mActivityStack only when the activity's class is also on top
+			// of mClassStack; otherwise the activity is dropped here, so the loop always ends.
 			while (manager.mActivityStack.size() > 0) {
 				Activity activity = manager.mActivityStack
 						.lastElement();
 				Class<?> cls = activity.getClass();
 				activity.finish();
 				bfgManager.activityFinished(cls);
+				manager.mActivityStack.remove(activity);
             }
         }
     }

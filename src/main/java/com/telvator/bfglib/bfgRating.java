@@ -90,7 +90,7 @@ public class bfgRating implements DialogInterface.OnDismissListener {
 			NSNotificationCenter.defaultCenter().addObserver(z_sharedInstance, "resumeNotification",  "BFGBRANDING_NOTIFICATION_COMPLETED", null);
 
 
-			// A missing or unreadable bfgrating.json leaves an empty table. The day-based gates
+			// A missing or unreadable bfgrating.json leaves an empty table. The threshold gates
 			// are then skipped because their values come back null.
 			z_sharedInstance.mRatingsSettings = bfgUtils.loadJsonFile("bfgrating.json");
 
@@ -274,19 +274,19 @@ public class bfgRating implements DialogInterface.OnDismissListener {
 
 		//Show it if the use count exceeds the specified value
 		int currentUseCount = bfgSettings.getInteger(kbfgRatingUseCount, 0);
-		// Unboxed straight to int, unlike the day settings. bfgrating.json is expected to supply
-		// this key and the significant-event key.
-		int useCountBeforeRating = bfgUtils.getValueForKeyAsInt(mRatingsSettings, BFGRATING_USES_UNTIL_PROMPT);
+		// As with the day settings, a missing setting skips this gate and the significant-event
+		// gate.
+		Integer useCountBeforeRating = bfgUtils.getValueForKeyAsInt(mRatingsSettings, BFGRATING_USES_UNTIL_PROMPT);
 		// A count equal to the threshold passes; only a lower count blocks.
-		if (currentUseCount < useCountBeforeRating) {
+		if (useCountBeforeRating != null && currentUseCount < useCountBeforeRating) {
 			return false;
 		}
 
 		//OK - so the User has used the App long and often enough to show the feedback UI - are they significant events?
 		//Show it if the significant event count exceeds the specified value
 		int significantEventCount = bfgSettings.getInteger(kbfgRatingSignificantEventCount, 0);
-		int significantEventCountBeforeRating = bfgUtils.getValueForKeyAsInt(mRatingsSettings, BFGRATING_SIG_EVENTS_UNTIL_PROMPT);
-		if (significantEventCount < significantEventCountBeforeRating) {
+		Integer significantEventCountBeforeRating = bfgUtils.getValueForKeyAsInt(mRatingsSettings, BFGRATING_SIG_EVENTS_UNTIL_PROMPT);
+		if (significantEventCountBeforeRating != null && significantEventCount < significantEventCountBeforeRating) {
 			return false;
 		}
 

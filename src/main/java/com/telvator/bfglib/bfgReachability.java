@@ -225,8 +225,11 @@ public class bfgReachability extends BroadcastReceiver {
 
 		    // Update the status from the changed network and notify the listeners
 		    if(noConnectivity == false) {
-		    	// Network types other than mobile and WiFi leave the previous status unchanged.
-		    	if(networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
+		    	// Network types other than mobile and WiFi leave the previous status unchanged. A
+		    	// network that went down while another is up gives way to the active network.
+		    	if(!networkInfo.isConnected()) {
+		    		reachabilityStatus = reachabilityForInternetConnection().currentReachabilityStatus();
+		    	} else if(networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
 		    		reachabilityStatus = bfgNetworkReachableViaWWAN;
 		    	} else if(networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 		    		reachabilityStatus = bfgNetworkReachableViaWiFi;

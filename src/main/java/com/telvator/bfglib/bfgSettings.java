@@ -62,7 +62,7 @@ public class bfgSettings {
 	private Hashtable<String, Object> _settings;
 
 	/**
-	 * Only the first call builds the instance. Later calls do nothing.
+	 * Only the first call builds the instance. Later calls do nothing until destroy().
 	 */
 	public static void initialize()
 	{
@@ -89,6 +89,7 @@ public class bfgSettings {
 	{
 		if(sharedInstance != null) {
 			NSNotificationCenter.defaultCenter().removeObserver(sharedInstance);
+			sharedInstance = null;
 		}
 	}
 
@@ -133,10 +134,14 @@ public class bfgSettings {
 				instance._settings.remove(key);
 			}
 
-			// Listeners receive the changed key under "key" and its new value under "value".
+			// Listeners receive the changed key under "key" and its new value under "value"; a
+			// cleared setting has no "value" entry.
 			Hashtable<String, Object> objHash = new Hashtable<String, Object>();
 			objHash.put("key", key);
-			objHash.put("value", value);
+			if(value != null)
+			{
+				objHash.put("value", value);
+			}
 
 			NSNotification msg = NSNotification.notificationWithName(NOTIFICATION_BFGSETTING_CHANGED, objHash);
 			if(NSNotificationCenter.defaultCenter() != null)

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 
@@ -16,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -107,6 +109,64 @@ public class bfgCoreTest
 	public void udidUpdated(NSNotification notification)
 	{
 		udidPosts++;
+	}
+
+	public static class Leaver
+	{
+		public void heard(NSNotification notification)
+		{
+			NSNotificationCenter.defaultCenter().removeObserver(this);
+		}
+	}
+
+	@Test
+	public void anObserverThatLeavesOnANotificationLetsTheNextOneHearIt()
+	{
+		NSNotificationCenter.defaultCenter().addObserver(new Leaver(), "heard", "leave", null);
+		NSNotificationCenter.defaultCenter().addObserver(this, "udidUpdated", "leave", null);
+		NSNotificationCenter.dispatchNotification(NSNotification.notificationWithName("leave", null));
+		assertEquals(1, udidPosts);
+	}
+
+	public static class Page extends Activity {}
+	public static class Screen extends Activity {}
+
+	private static Activity opened(Class<? extends Activity> cls)
+	{
+		bfgManager.activityStarted(cls);
+		Activity activity = Robolectric.buildActivity(cls).get();
+		bfgManager.activityCreated(activity);
+		return activity;
+	}
+
+	@Test
+	public void finishingPopsTheTopEntryAndClosingAllEnds() throws InterruptedException
+	{
+		Activity home = Robolectric.buildActivity(Activity.class).get();
+		bfgManager.initializeWithActivity(home, null);
+		bfgManager.activityCreated(home);
+		try
+		{
+			// A page, a screen over it, the page's class again: finishing that one uncovers the screen.
+			opened(Page.class);
+			Activity screen = opened(Screen.class);
+			opened(Page.class);
+			bfgManager.activityFinished(Page.class);
+			assertSame(screen, bfgManager.sharedInstance().getTopMostViewController());
+
+			// A page started over the screen, not created yet: closing all still ends (on a thread, so a hang fails).
+			bfgManager.activityStarted(Page.class);
+			Thread closer = new Thread(bfgManager::closeAllActivities);
+			closer.setDaemon(true);
+			closer.start();
+			closer.join(10000);
+			assertTrue(!closer.isAlive() && home.isFinishing() && screen.isFinishing());
+			assertNull(bfgManager.sharedInstance().getTopMostViewController());
+		}
+		finally
+		{
+			bfgManager.destroy();
+		}
 	}
 
 	@Test

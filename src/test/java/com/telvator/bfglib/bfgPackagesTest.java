@@ -153,23 +153,27 @@ public class bfgPackagesTest extends bfgGameTest
 		assertEquals(bfgReachability.bfgNetworkReachableViaWiFi, reachability.currentReachabilityStatus());
 		assertTrue(reachability.startNotifier());
 
-		connectivity(ConnectivityManager.TYPE_MOBILE, false);
+		connectivity(ConnectivityManager.TYPE_MOBILE, false, false);
 		assertEquals(bfgReachability.bfgNetworkReachableViaWWAN, reachability.currentReachabilityStatus());
-		connectivity(ConnectivityManager.TYPE_MOBILE, true);
+		connectivity(ConnectivityManager.TYPE_MOBILE, true, true);
 		assertEquals(bfgReachability.bfgNetworkNotReachable, reachability.currentReachabilityStatus());
 		assertEquals(2, notes.size());
+		// WiFi drops while mobile stays up: the broadcast carries the lost WiFi, and some connectivity is left.
+		network(ConnectivityManager.TYPE_MOBILE);
+		connectivity(ConnectivityManager.TYPE_WIFI, true, false);
+		assertEquals(bfgReachability.bfgNetworkReachableViaWWAN, reachability.currentReachabilityStatus());
 
 		reachability.stopNotifier();
-		connectivity(ConnectivityManager.TYPE_WIFI, false);
-		assertEquals(2, notes.size());
+		connectivity(ConnectivityManager.TYPE_WIFI, false, false);
+		assertEquals(3, notes.size());
 	}
 
-	static void connectivity(int type, boolean lost)
+	static void connectivity(int type, boolean lost, boolean none)
 	{
 		NetworkInfo info = ShadowNetworkInfo.newInstance(lost ? NetworkInfo.DetailedState.DISCONNECTED : NetworkInfo.DetailedState.CONNECTED,
 			type, 0, true, lost ? NetworkInfo.State.DISCONNECTED : NetworkInfo.State.CONNECTED);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-			.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, lost));
+			.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, none));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

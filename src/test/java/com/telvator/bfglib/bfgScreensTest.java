@@ -28,6 +28,7 @@ import com.android.mybfglib;
 import gameserver.GameServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.text.DateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -345,5 +346,16 @@ public class bfgScreensTest
 		bfgSettings.set(bfgRating.kbfgRatingReminderRequestDate, 0);
 		resumeGame();
 		assertNull(ratingDialog()); // declined
+	}
+
+	@Test
+	public void ratingWithoutThresholdsPromptsOnResume() throws Exception
+	{
+		nextStarted(); // the first resume's dashboard
+		Field thresholds = bfgRating.class.getDeclaredField("mRatingsSettings");
+		thresholds.setAccessible(true);
+		((Hashtable<?, ?>) thresholds.get(bfgRating.sharedInstance())).clear(); // as with no bfgrating.json
+		resumeGame();
+		assertNotNull(ratingDialog());
 	}
 }
