@@ -105,7 +105,7 @@ bfgBrandingViewController extends Activity
          resources = ZipLoaderVM.initFromZipFile( resourceStr);
         // Each rule key in branding.json maps to a dictionary whose "images" entry lists zip entry
         // names, shown in list order.
-        NSObjectPathWalker     rulejson = NSObjectPathWalker.initWithDictionary( resources.objectFromJSONFile( BFGBRANDING_BRANDING_RULES));
+        NSObjectPathWalker     rulejson = NSObjectPathWalker.initWithDictionary( resources==null ? null : resources.objectFromJSONFile( BFGBRANDING_BRANDING_RULES));
 
         // Only resolution types 0 through 3 have a rule key. Any other value leaves ret null, so
         // brandinglist stays null and the activity finishes without showing anything.
@@ -134,7 +134,7 @@ bfgBrandingViewController extends Activity
         {
             Hashtable device = (Hashtable) rulejson.objectFromPath( ret);
             // The "images" entry is cast to a Vector of zip entry names; this cast is unchecked.
-            brandinglist = (Vector<String>) device.get( "images" );
+            brandinglist = device==null ? null : (Vector<String>) device.get( "images" );
         }
 
         // Was everything loaded OK?
@@ -271,10 +271,11 @@ bfgBrandingViewController extends Activity
 
         NSNotificationCenter nc = NSNotificationCenter.defaultCenter();
 
-        if( nc!=null)
+        if( nc!=null && !isChangingConfigurations())
         {
-            // Posted on every destroy, including the early finish() paths in onCreate, so
-            // listeners learn branding is over even when no image was shown.
+            // Posted on every destroy but a configuration change, which recreates the activity to
+            // go on, including the early finish() paths in onCreate, so listeners learn branding
+            // is over even when no image was shown.
             nc.postNotification( NSNotification.notificationWithName( BFGBRANDING_NOTIFICATION_COMPLETED, null), 0L);
         }
     }

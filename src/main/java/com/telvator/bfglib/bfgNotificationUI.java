@@ -269,7 +269,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener{
                 {
                     // Internal links open in the in-app browser. Any other type leaves the app
                     // after setting the session end event to "notification".
-                    if (0 == linkType.compareToIgnoreCase("internal"))
+                    if (null != linkType && 0 == linkType.compareToIgnoreCase("internal"))
                     {
                         bfgManager.sharedInstance().showWebBrowser(link);
                     }    

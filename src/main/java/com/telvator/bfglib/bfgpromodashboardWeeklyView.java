@@ -521,7 +521,7 @@ public class bfgpromodashboardWeeklyView extends bfgpromodashboardBaseView imple
 		bfgpromodashboardWeeklyDeal deal = mDealManager.getActiveDeal();
 
 		// Compares by identity, so the views are refilled only when the manager returns a
-		// different object. A null deal hides the whole view.
+		// different object. A null deal hides the whole view, and the next deal shows it again.
 		if (mDeal != deal)
 		{
 			mDeal = deal;	
@@ -532,6 +532,7 @@ public class bfgpromodashboardWeeklyView extends bfgpromodashboardBaseView imple
 			else
 			{
 				setupDealViews();
+				setVisibility(VISIBLE);
 			}
 		}
 	}
@@ -607,13 +608,12 @@ public class bfgpromodashboardWeeklyView extends bfgpromodashboardBaseView imple
       	if(loadedGameIcon != null)
       	{
       		mGameIcon.setImageBitmap(loadedGameIcon);
-      		// Countdown visibility is only updated when the icon bitmap loads; otherwise it keeps
-      		// its previous state.
-      		if (mDeal.end == null)
-      			mCountdownContainer.setVisibility(View.INVISIBLE);
-      		else
-      			mCountdownContainer.setVisibility(View.VISIBLE);
       	}
+      	// The countdown shows only for a deal with an end date, whether or not its icon loaded.
+      	if (mDeal.end == null)
+      		mCountdownContainer.setVisibility(View.INVISIBLE);
+      	else
+      		mCountdownContainer.setVisibility(View.VISIBLE);
 	}
 
 	public void resignNotification(NSNotification aNotice)

@@ -130,6 +130,16 @@ public class bfgPackagesTest extends bfgGameTest
 		startupReply(reply);
 		assertEquals(alert, ShadowAlertDialog.getLatestAlertDialog());
 		assertFalse(alert.isShowing());
+
+		// A link without a type opens outside the app, and that prompt is shown once too.
+		String untyped = reply.replace("7", "8").replace(",\"linkType\":\"internal\"", "");
+		startupReply(untyped);
+		alert = ShadowAlertDialog.getLatestAlertDialog();
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("http://news.example/", shadowOf(controller.get()).getNextStartedActivity().getDataString());
+		startupReply(untyped);
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test

@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -28,6 +30,7 @@ import com.android.mybfglib;
 import gameserver.GameServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.text.DateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -185,6 +188,24 @@ public class bfgScreensTest
 	}
 
 	@Test
+	public void brandingGoesOnAfterARotationAndEndsWithoutItsZip()
+	{
+		nextStarted(); // the dashboard of the first resume
+		assertTrue(game.startBranding());
+		open(bfgBrandingViewController.class);
+		screens.set(0, screens.get(0).recreate());
+		assertEquals(0, game.brandingCompleted);
+		idle(500 + 1000 + 500);
+		screens.remove(0).pause().stop().destroy();
+		assertEquals(1, game.brandingCompleted);
+
+		// The zip does not load: branding ends at once.
+		bfgManager.setBaseContext(new ContextWrapper(game) { @Override public AssetManager getAssets() { return null; } });
+		assertTrue(game.startBranding());
+		assertTrue(open(bfgBrandingViewController.class).isFinishing());
+	}
+
+	@Test
 	public void dashboardOnResumeShowsTitleDealAndIconsAndItsButtonsWork()
 	{
 		bfgpromodashboardViewController dashboard = open(bfgpromodashboardViewController.class);
@@ -324,6 +345,20 @@ public class bfgScreensTest
 		deal = deals.getActiveDeal();
 		assertEquals("default", deal.symbolicname);
 		assertEquals("Weekly Special", deal.title);
+	}
+
+	@Test
+	public void weeklyViewHiddenWithoutADealShowsTheNextOne() throws Exception
+	{
+		bfgpromodashboardViewController dashboard = open(bfgpromodashboardViewController.class);
+		bfgpromodashboardWeeklyView weekly = dashboard.findViewById(bfgpromodashboardViewController.WEEKLYVIEW_ID);
+		Field deals = bfgpromodashboardWeeklyView.class.getDeclaredField("mDealManager");
+		deals.setAccessible(true);
+		deals.set(weekly, new bfgpromodashboardWeeklyDealManager() { @Override public bfgpromodashboardWeeklyDeal getActiveDeal() { return null; } });
+		weekly.run(); // no deal now
+		assertEquals(View.INVISIBLE, weekly.getVisibility());
+		NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName(bfgManager.BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED, null), 0);
+		assertEquals(View.VISIBLE, weekly.getVisibility());
 	}
 
 	@Test
