@@ -133,6 +133,8 @@ public class s3eIME implements View.OnKeyListener
                 this.onKeyEventNative(keyCode, 0);
             break;
         default:
+            if(m_Bypass == true)
+                return false;
         }
 
         return true;

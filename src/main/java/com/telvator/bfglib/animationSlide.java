@@ -17,13 +17,13 @@ public class animationSlide extends bfgadsAnimation implements Animation.Animati
 		
 		float startY, endY;
 		
-		// "on" slides from the drawable's minimum height to the resting position for either
-		// origin.
+		// "on" slides from the drawable's minimum height, above the top or below the bottom, to
+		// the resting position.
 		if(myMode.compareTo("on") == 0)
 		{
 			if(origin == 1)
 			{
-				startY = (float) myAdView.getDrawable().getMinimumHeight();
+				startY = (float) -myAdView.getDrawable().getMinimumHeight();
 				endY = 0;
 			}
 			else 

@@ -239,6 +239,7 @@ public class bfgWebBrowser extends Activity implements View.OnClickListener, Run
 			}
 			if (mLoadingText != null) {
 				if (mAnimText != null) {
+					mAnimText.setAnimationListener(null);
 					mAnimText.cancel();
 				}
 				// Set before the animation starts so onAnimationEnd hides the text instead of

@@ -1,5 +1,6 @@
 package com.telvator.bfglib;
 
+import android.util.Log;
 import android.view.View;
 
 import java.lang.reflect.Method;
@@ -108,6 +109,7 @@ public class bfgadsAnimation
 		}
 		catch(Exception ex)
 		{
+			Log.e(TAG, "finished callback " + finishedSelector + " failed", ex);
 		}
 	}
 

@@ -153,13 +153,14 @@ class bfgpromoDropShadowIcon extends ImageButton
 	}
 
 	/**
-	 * setDropShadowParams sets the flag back to true, so afterwards mHasDropShadow is always true;
-	 * passing false only takes effect through the zero radius, offsets and colour.
+	 * Passing true keeps the shadow params. For false, setDropShadowParams sets the flag back to
+	 * true, so false only takes effect through the zero radius, offsets and colour.
 	 */
 	public void setHasDropShadow(boolean shouldHaveDropShadow)
 	{
 		mHasDropShadow = shouldHaveDropShadow;
-		setDropShadowParams(0,0,0,0);
+		if (!shouldHaveDropShadow)
+			setDropShadowParams(0,0,0,0);
 	}
 
 	public void setCornerRadius(float radius)

@@ -207,6 +207,7 @@ public class bfgpromodashboardMoreGamesView extends bfgpromodashboardBaseView im
 		if (imageResponseData != null) {
 			String filename = bfgUtils.lastPathComponent((String)imagesToDownload.get(0));
 			bfgUtils.writeDataToExternalFile(imageResponseData, bfgUtils.getExternalCachePath() + "/" + filename);
+			imageResponseData = null;
 			imagesToDownload.remove(0);
 	        if (imagesToDownload.size() > 0) {
 				String fileURL = imagesToDownload.get(0);
