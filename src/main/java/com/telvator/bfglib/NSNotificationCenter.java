@@ -194,7 +194,7 @@ public class NSNotificationCenter extends Handler
         Iterator<String> i = names.iterator();
         while (i.hasNext()) 
         {
-            String name = (String) i.next();
+            String name = i.next();
             bfgObserverList rec = m_eventObservers.get(name);
             rec.removeAllObservers();
         }
@@ -276,7 +276,7 @@ public class NSNotificationCenter extends Handler
         Iterator<String> i = names.iterator();
         while (i.hasNext()) 
         {
-            String name = (String) i.next();
+            String name = i.next();
             bfgObserverList rec = m_eventObservers.get(name);
             rec.removeObserver(observer, null);
         }
