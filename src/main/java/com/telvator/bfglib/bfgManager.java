@@ -1082,7 +1082,7 @@ public class bfgManager implements bfgURLConnectionListener
 		
 		Hashtable<String,Object> settings = null;
 		if (responseDataText != null) {
-			settings = (Hashtable<String,Object>)bfgSettings.readFromJSON(responseDataText, null);
+			settings = bfgSettings.readFromJSON(responseDataText, null);
 		}
 		
 		// Each key is copied only when present, so a missing key keeps its stored value instead of
@@ -1271,7 +1271,7 @@ public class bfgManager implements bfgURLConnectionListener
         else if (mclsToBeResumed != null) {
             if (mClassStack.size() > 1) {
                 // check whether the activity that called resume is the class just below the top of the stack
-                Class<?> tcls = (Class<?>)mClassStack.elementAt(mClassStack.size() - 2);
+                Class<?> tcls = mClassStack.elementAt(mClassStack.size() - 2);
                 if (cls == tcls) {
                     // we can safely remove this top of the stack
                     // this handles the following case:
