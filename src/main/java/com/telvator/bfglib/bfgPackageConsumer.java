@@ -59,7 +59,7 @@ public class bfgPackageConsumer
         if (null != settings)
         {
             boolean keyExists = settings.keySet().contains(key);
-            Object settingslist = (Object)settings.get(key);
+            Object settingslist = settings.get(key);
             boolean isList = settingslist instanceof Vector;
             // instanceof is already false for null, so isList implies non-null.
             boolean isEmpty = isList && (null != settingslist) && ((Vector)settingslist).isEmpty();
