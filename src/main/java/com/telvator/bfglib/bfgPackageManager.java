@@ -188,7 +188,7 @@ public class bfgPackageManager implements bfgURLConnectionListener
 			}
 			
 			for (int i = 0; i < activeFiles.size(); i++) {
-				activeList.add((String)activeFiles.get(i));
+				activeList.add(activeFiles.get(i));
 			}	
 	
 			Object[] files = activeList.toArray();
