@@ -286,7 +286,7 @@ public class bfgSettings {
 			boolean isARRAY_OF_DICTIONARIES = (vec.size() > 0 && (vec.elementAt(0) instanceof Hashtable<?, ?>));
 			if(isARRAY_OF_DICTIONARIES)
 			{
-				return (Vector<Hashtable<String, Object>>)obj;
+				return vec;
 			}
 		}
 		return defaultValue;
