@@ -758,7 +758,7 @@ public class bfgManager implements bfgURLConnectionListener
         int networkStatus = bfgReachability.reachabilityForInternetConnection().currentReachabilityStatus();
         // A status of 0 also shows the no-connection alert, so callers need not report it
         // themselves.
-        if (networkStatus == 0) { // not reachable
+        if (networkStatus == bfgReachability.bfgNetworkNotReachable) { // not reachable
             retval = false;
             showAlert(forStore);
         }
@@ -1430,7 +1430,7 @@ public class bfgManager implements bfgURLConnectionListener
         
         // A download starts only on status 1. Any other status returns false and nothing is
         // queued.
-        if (bfgReachability.reachabilityForInternetConnection().currentReachabilityStatus() == 1) { // reachable via WiFi
+        if (bfgReachability.reachabilityForInternetConnection().currentReachabilityStatus() == bfgReachability.bfgNetworkReachableViaWiFi) { // reachable via WiFi
             Intent dll = new Intent(bfgManager.getParentViewController(), bfgDownloadService.class);
             dll.putExtra("url", url);
             dll.putExtra("filename", filename);
