@@ -421,7 +421,6 @@ public class bfgManager implements bfgURLConnectionListener
         }
         else {
             // probably an internal class; exit without doing anything since it was never pushed onto the stack
-            Class<?> tmpcls = mClassStack.lastElement();
         }
     }
     
@@ -881,9 +880,7 @@ public class bfgManager implements bfgURLConnectionListener
             String url = bfgUtils.replace_U1LINK_Keywords(linkUrl, currentUITypeAsString());
             url = bfgUtils.replaceURLKeywords(url);
 
-            String uriString = url;
-
-            Uri aUri = Uri.parse(uriString);
+            Uri aUri = Uri.parse(url);
 
             String scheme = aUri.getScheme();
             String host = aUri.getHost();
@@ -897,7 +894,7 @@ public class bfgManager implements bfgURLConnectionListener
                     startActivityWithDataUri(aUri);
                 } 
                 else {
-                    startWebBrowser(uriString);
+                    startWebBrowser(url);
                 }
                 
                 success = true;
