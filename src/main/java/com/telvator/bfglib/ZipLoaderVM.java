@@ -147,8 +147,7 @@ public class ZipLoaderVM
     public Hashtable<String,Object> objectFromJSONFile(String filename)
     {
     	String contents = fileAsText(filename);
-    	Hashtable<String, Object> returnVal = bfgSettings.readFromJSON(contents, null);
-    	return returnVal;
+    	return bfgSettings.readFromJSON(contents, null);
     }
 
 	public String fileAsText(String filename)
@@ -189,8 +188,7 @@ public class ZipLoaderVM
 		
 		// Second call is served from the cache filled by the loop above.
 		byte[] data = fileAddress(imageName);
-		Bitmap img = BitmapFactory.decodeByteArray(data, 0, data.length);
-		return img;
+		return BitmapFactory.decodeByteArray(data, 0, data.length);
 	}
 	
 	public byte[] fileAsSoundData(String filename)
