@@ -21,13 +21,10 @@ public class NSObjectPathWalker
         // "a/b/c" walks root["a"]["b"]["c"]; a missing key at any step returns null.
         String[] pathParts = path.split("[/]");
         
-        String fullPath = "";
-        
         Object obj = root;
         
         for (String pathPart: pathParts)
         {
-            fullPath = fullPath + "/" + pathPart;
             if (obj instanceof Hashtable)
             {
                 Hashtable dictionary = (Hashtable)obj;
