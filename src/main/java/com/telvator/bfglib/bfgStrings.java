@@ -136,8 +136,7 @@ public class bfgStrings {
 				flag = loadStringFile(relativePath, content);
 			}
 		} catch (Exception e) {
-			String logMsg = ("loadStringFile: Exception encountered loading file from assets folder: " + relativePath);
-			Log.d(TAG, logMsg);
+			Log.d(TAG, "loadStringFile: Exception encountered loading file from assets folder: " + relativePath);
 		} 
 		return flag;
 	}
@@ -154,8 +153,7 @@ public class bfgStrings {
 			}
 			else
 			{
-				String logMsg = ("loadStringFile: Failed to load string file from ZipLoaderVM");
-				Log.d(TAG, logMsg);
+				Log.d(TAG, "loadStringFile: Failed to load string file from ZipLoaderVM");
 			}
 		}
 		return flag;
