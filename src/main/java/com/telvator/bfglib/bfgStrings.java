@@ -73,7 +73,7 @@ public class bfgStrings {
 			// Keys have the form "table/entry"
 			String[] subStrings = key.split("[/]");
 
-			if (subStrings.length <= 2 && subStrings.length >= 2) 
+			if (subStrings.length == 2) 
 			{
 				@SuppressWarnings("unchecked")
 				Hashtable<String, Object> table1 = (Hashtable<String, Object>)stringTables.get(subStrings[0]);	
