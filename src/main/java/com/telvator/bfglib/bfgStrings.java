@@ -257,7 +257,7 @@ public class bfgStrings {
 	public static String getPercentOffLocalized(int percent) 
 	{
 		String s = "";
-		DecimalFormat x = new DecimalFormat("#.#");
+		DecimalFormat tenthsFormat = new DecimalFormat("#.#");
 		
 		if (percent == 0) 
 		{
@@ -276,7 +276,7 @@ public class bfgStrings {
 				// "7.5".
 				int val = (100 - percent);
 				float newV = val / 10f;
-				s = s.replace(VAR_PCT_OFF, x.format(newV).replace("^0", ""));
+				s = s.replace(VAR_PCT_OFF, tenthsFormat.format(newV).replace("^0", ""));
 			}
 			else 
 			{
