@@ -791,7 +791,7 @@ public class bfgManager implements bfgURLConnectionListener
         bld.setMessage(message);
         
         bld.setPositiveButton(alertText, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dlg_interface, int arg1) {
+            public void onClick(DialogInterface dlg_interface, int which) {
                 dlg_interface.dismiss();
             }
             
