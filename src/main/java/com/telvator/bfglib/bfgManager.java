@@ -1458,13 +1458,13 @@ public class bfgManager implements bfgURLConnectionListener
                 int sts = m_downloadDb.getDownloadStatus(key);
                 // Status -1 means the key is unknown. Game downloads report every found status,
                 // including 0; a status of 0 stays in the database for the next check.
-                if (sts != -1) { // download found
+                if (sts != bfgDownload.DOWNLOAD_STATUS_UNLISTED) { // download found
                     String component = m_downloadDb.getDownloadComponent(key);
                     if (component.equals("game")) {
                         bfgDownload.downloadStatusChanged();
                     }
 
-                    if (sts != 0) {
+                    if (sts != bfgDownload.DOWNLOAD_STATUS_IN_PROGRESS) {
                         // a terminal status; remove it from the database
                         m_downloadDb.removeDownload(key);
                     }
