@@ -151,7 +151,7 @@ public class bfgadPackage {
 		List<String> adKeys = Collections.list(ads.keys());
 		
 		for(int x1=0; x1 < adKeys.size(); x1++) {
-			ad = (bfgad)ads.get(adKeys.get(x1));
+			ad = ads.get(adKeys.get(x1));
 			if(((ad.getbeginDate() == null) || (ad.getbeginDate().compareTo(now) <= 0)) &&
 				((ad.getendDate() == null) || (ad.getendDate().compareTo(now) >= 0))) {
 				
@@ -180,7 +180,7 @@ public class bfgadPackage {
 				}
 			}
 			lastad = adname;
-			ad = (bfgad)ads.get(adname);
+			ad = ads.get(adname);
 		}
 		return ad;
 	}
