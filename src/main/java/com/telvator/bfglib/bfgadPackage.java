@@ -150,14 +150,14 @@ public class bfgadPackage {
 		weightlist = new Vector<String>();
 		List<String> adKeys = Collections.list(ads.keys());
 		
-		for(int x1=0; x1 < adKeys.size(); x1++) {
-			ad = ads.get(adKeys.get(x1));
+		for(int i=0; i < adKeys.size(); i++) {
+			ad = ads.get(adKeys.get(i));
 			if(((ad.getbeginDate() == null) || (ad.getbeginDate().compareTo(now) <= 0)) &&
 				((ad.getendDate() == null) || (ad.getendDate().compareTo(now) >= 0))) {
 				
 				if (ad.getadtype().compareTo("apple") != 0) {
-					for(int x2 = 0; x2 < ad.getweight(); x2++) {
-						weightlist.add(adKeys.get(x1));
+					for(int j = 0; j < ad.getweight(); j++) {
+						weightlist.add(adKeys.get(i));
 					}
 				}
 			}
