@@ -45,8 +45,7 @@ public class bfgAdManager extends bfgPackageConsumer
     	String path = super.getPackagePath();
     	// A null base path stays null.
     	if (path != null) {
-    		File file = new File(path,".ads");
-    		path = file.toString();
+    		path = new File(path,".ads").toString();
     	}
     	
     	return path;
