@@ -43,7 +43,7 @@ bfgDownload
     {
         // The internal files directory is the fallback when external storage is not mounted or
         // cannot be read.
-        String s = bfgManager.getParentViewController().getFilesDir().getAbsolutePath();
+        String path = bfgManager.getParentViewController().getFilesDir().getAbsolutePath();
         
         // On API level 8 and up, prefer the app's directory on external
         // storage when it is mounted.
@@ -55,17 +55,17 @@ bfgDownload
                 String extstate = Environment.getExternalStorageState();
             
                 if ( Environment.MEDIA_MOUNTED.equals( extstate ) )
-                    s = bfgManager.getParentViewController().getExternalFilesDir(null).getAbsolutePath();
+                    path = bfgManager.getParentViewController().getExternalFilesDir(null).getAbsolutePath();
             
             }
             catch ( Exception e )
             {
-                // Any exception here leaves s at the internal path.
+                // Any exception here leaves path at the internal directory.
                 Log.v( "bfgDownload", "No permission to access external storage, missing android.permission.WRITE_EXTERNAL_STORAGE in manifest" );
             }
         }
         
-        return s;
+        return path;
     }
     
     // 
