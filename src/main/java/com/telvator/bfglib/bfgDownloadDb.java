@@ -228,7 +228,7 @@ public class bfgDownloadDb
     {
         Cursor cursor;
         // -1 when no row matches, the same value as DOWNLOAD_STATUS_UNLISTED.
-        int result = -1;
+        int result = bfgDownload.DOWNLOAD_STATUS_UNLISTED;
 
         if ( m_db != null )
         {

@@ -142,7 +142,7 @@ bfgDownloadService extends Service
             // For a url already in the table the insert fails and old values remain, so the status
             // is reset explicitly on the next line.
             m_downloadDb.insertDownload( url, filename, component );
-            m_downloadDb.setDownloadStatus( url, 0 );
+            m_downloadDb.setDownloadStatus( url, bfgDownload.DOWNLOAD_STATUS_IN_PROGRESS );
 
             try
             {
