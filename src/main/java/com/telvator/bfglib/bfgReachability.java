@@ -162,7 +162,7 @@ public class bfgReachability extends BroadcastReceiver {
 	    // localWiFiRef is set only for a WiFi network, so WWAN is reported as not reachable (0)
 	    // here.
 	    if(!returnValue.localWiFiRef) {
-	        returnValue.reachabilityStatus = 0;
+	        returnValue.reachabilityStatus = bfgNetworkNotReachable;
 	    } 
 	    return returnValue;
 	}
