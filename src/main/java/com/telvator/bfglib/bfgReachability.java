@@ -219,7 +219,7 @@ public class bfgReachability extends BroadcastReceiver {
 			boolean noConnectivity = 
 		            intent.getBooleanExtra(ConnectivityManager.
 		            		EXTRA_NO_CONNECTIVITY, false);
-		    NetworkInfo networkInfo = (NetworkInfo) intent.
+		    NetworkInfo networkInfo = intent.
 		            getParcelableExtra(ConnectivityManager.
 		            		EXTRA_NETWORK_INFO);
 
