@@ -95,20 +95,20 @@ public class bfgReachability extends BroadcastReceiver {
 	        if(info == null) {
 	        	// Try all networks (there are flakey phones out there that do not allow
 	        	// direct access to the active network info)
-	        	NetworkInfo[] ary = connManager.getAllNetworkInfo();
+	        	NetworkInfo[] networks = connManager.getAllNetworkInfo();
 	        
-		        for(int idx = 0; idx < ary.length; ++idx) {
+		        for(int idx = 0; idx < networks.length; ++idx) {
 		        	// Stop at the first available and connected Mobile or WiFi network;
 		        	// otherwise the last network checked is kept
-		        	NetworkInfo niTmp = ary[idx];
-		        	info = niTmp;
-		        	boolean isAvailable = niTmp.isAvailable();
-		        	boolean isConnected = niTmp.isConnected();
+		        	NetworkInfo network = networks[idx];
+		        	info = network;
+		        	boolean isAvailable = network.isAvailable();
+		        	boolean isConnected = network.isConnected();
 		        
 		        	if(isAvailable && isConnected) {
-		        		if(niTmp.getType() == ConnectivityManager.TYPE_MOBILE) {
+		        		if(network.getType() == ConnectivityManager.TYPE_MOBILE) {
 		        			break;
-		        		} else if(niTmp.getType() == ConnectivityManager.TYPE_WIFI) {
+		        		} else if(network.getType() == ConnectivityManager.TYPE_WIFI) {
 		        			break;
 		        		}
 		        	}
