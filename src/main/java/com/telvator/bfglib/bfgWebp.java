@@ -26,18 +26,18 @@ public class bfgWebp {
 		int[] widthArray = new int[1];
 		int[] heightArray = new int[1];
 		libwebpJNI webp = new libwebpJNI();
-		byte[] rgbaArray;
+		byte[] argbArray;
 		Bitmap retval = null;
 		
 		try {
 			if (webp.WebPGetInfo(webPImage, webPImage.length, widthArray, heightArray) != 0) {
-				rgbaArray = webp.WebPDecodeARGB(webPImage, webPImage.length, widthArray, heightArray);
-				if (rgbaArray != null) {
+				argbArray = webp.WebPDecodeARGB(webPImage, webPImage.length, widthArray, heightArray);
+				if (argbArray != null) {
 					// Pack the decoded ARGB bytes into ints for createBitmap
-					int[] colorArray = new int[rgbaArray.length/4];
+					int[] colorArray = new int[argbArray.length/4];
 					// ByteBuffer reads big-endian, so the bytes A,R,G,B become one int 0xAARRGGBB,
 					// the layout createBitmap expects. For example, FF 10 20 30 gives 0xFF102030.
-					ByteBuffer.wrap(rgbaArray).asIntBuffer().get(colorArray);
+					ByteBuffer.wrap(argbArray).asIntBuffer().get(colorArray);
 					
 					if (widthArray[0] > 0 && heightArray[0] > 0) {
 						retval = Bitmap.createBitmap(colorArray, widthArray[0], heightArray[0], Bitmap.Config.ARGB_8888);
