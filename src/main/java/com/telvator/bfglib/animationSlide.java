@@ -23,12 +23,12 @@ public class animationSlide extends bfgadsAnimation implements Animation.Animati
 		{
 			if(origin == 1)
 			{
-				startY = (float) -myAdView.getDrawable().getMinimumHeight();
+				startY = -myAdView.getDrawable().getMinimumHeight();
 				endY = 0;
 			}
 			else 
 			{
-				startY = (float) myAdView.getDrawable().getMinimumHeight();
+				startY = myAdView.getDrawable().getMinimumHeight();
 				endY = 0;
 			}
 		}
@@ -39,12 +39,12 @@ public class animationSlide extends bfgadsAnimation implements Animation.Animati
 			{
 				// Off-screen moves the full height plus 2 pixels, so no edge remains visible. A 50
 				// pixel view ends at -52 at the top and 52 at the bottom.
-				endY = ((int)-myAdView.getHeight() - 2);
+				endY = -myAdView.getHeight() - 2;
 				startY = 0;
 			}
 			else 
 			{
-				endY = ((int)myAdView.getHeight() + 2);
+				endY = myAdView.getHeight() + 2;
 				startY = 0;
 			}
 		}
