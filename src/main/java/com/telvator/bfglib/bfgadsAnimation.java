@@ -61,7 +61,7 @@ public class bfgadsAnimation
 		};
 	}
 
-	public void startAnimation(Object callback, String aSelector, String animMode, int timeOffset)
+	public void startAnimation(Object callback, String aSelector, String animMode, int origin)
 	{
 		callbackObject = callback;
 		finishedSelector = aSelector;
