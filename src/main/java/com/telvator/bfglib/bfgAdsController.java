@@ -69,9 +69,9 @@ public class bfgAdsController
         return adPackage;
     }
 
-    public void setadPackage(bfgadPackage aP)
+    public void setadPackage(bfgadPackage aPackage)
     {
-        adPackage = aP;
+        adPackage = aPackage;
     }
 
     public int getorientation()
@@ -89,9 +89,9 @@ public class bfgAdsController
         return currentAdAnimation;
     }
 
-    public void setcurrentAdAnimation(bfgadsAnimation aA)
+    public void setcurrentAdAnimation(bfgadsAnimation aAnimation)
     {
-        currentAdAnimation = aA;
+        currentAdAnimation = aAnimation;
     }
 
     public Vector<String> getallowedTypes()
@@ -99,9 +99,9 @@ public class bfgAdsController
         return allowedTypes;
     }
 
-    public void setallowedTypes(Vector<String> aT)
+    public void setallowedTypes(Vector<String> aTypes)
     {
-        allowedTypes = aT;
+        allowedTypes = aTypes;
     }
 
     public int getorigin()
@@ -119,9 +119,9 @@ public class bfgAdsController
         return fireTimer;
     }
 
-    public void setfireTimer(Timer fT)
+    public void setfireTimer(Timer aTimer)
     {
-        fireTimer = fT;
+        fireTimer = aTimer;
     }
 
     /**
