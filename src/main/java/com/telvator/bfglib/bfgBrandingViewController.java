@@ -107,32 +107,32 @@ bfgBrandingViewController extends Activity
         // names, shown in list order.
         NSObjectPathWalker     rulejson = NSObjectPathWalker.initWithDictionary( resources==null ? null : resources.objectFromJSONFile( BFGBRANDING_BRANDING_RULES));
 
-        // Only resolution types 0 through 3 have a rule key. Any other value leaves ret null, so
+        // Only resolution types 0 through 3 have a rule key. Any other value leaves ruleKey null, so
         // brandinglist stays null and the activity finishes without showing anything.
         int deviceSize = bfgUtils.sharedInstance().getScreenResolutionType();
-        String ret = null;
+        String ruleKey = null;
         
         //Pick the branding rule that applies to the current device.
         if( deviceSize == 0)
         {
-            ret = "480";
+            ruleKey = "480";
         }
         else if( deviceSize == 1)
         {
-            ret = "600";
+            ruleKey = "600";
         }
         else if( deviceSize == 2)
         {
-            ret = "720";
+            ruleKey = "720";
         }
         else if( deviceSize == 3)
         {
-            ret = "800";
+            ruleKey = "800";
         }
 
-        if(ret!=null)
+        if(ruleKey!=null)
         {
-            Hashtable device = (Hashtable) rulejson.objectFromPath( ret);
+            Hashtable device = (Hashtable) rulejson.objectFromPath( ruleKey);
             // The "images" entry is cast to a Vector of zip entry names; this cast is unchecked.
             brandinglist = device==null ? null : (Vector<String>) device.get( "images" );
         }
@@ -361,10 +361,10 @@ bfgBrandingViewController extends Activity
             }
         
             //Load in the next pane
-            Bitmap currentBitmap = bfgUtils.loadImageFromZipFile( resources, brandinglist.get( miCurrentImage ) );
+            Bitmap nextBitmap = bfgUtils.loadImageFromZipFile( resources, brandinglist.get( miCurrentImage ) );
             nextImage = new ImageView( this );
             this.       nextImage.setScaleType( ImageView.ScaleType.CENTER );
-            this.       nextImage.setImageBitmap( currentBitmap );
+            this.       nextImage.setImageBitmap( nextBitmap );
             this.       addContentView(nextImage, defaultParams);
         
             //because the nextView now appears BEFORE our killbutton in the view hierarchy we move the button up so it will again be above nextImage...
