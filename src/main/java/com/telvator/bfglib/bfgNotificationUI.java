@@ -108,7 +108,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener{
             // this bundle key, carries a newer modification time, or has dates that fail to parse.
             for (int i = 0; i < prompts.size(); i++)
             {
-                Hashtable<String, Object> prompt = (Hashtable<String, Object>)prompts.elementAt(i);
+                Hashtable<String, Object> prompt = prompts.elementAt(i);
                 Hashtable promptInfo = (Hashtable)alreadyShown.get(prompt.get(NOTIFICATIONS_MESSAGE_ID).toString());
                 if (null == promptInfo)
                 {
