@@ -227,7 +227,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener{
                 m_alertView.setOnDismissListener(this);
 
                 // Log opening of notification button alerts.
-                bfgReporting.sharedInstance().logData(26, m_alertData.get("messageId").toString());
+                bfgReporting.sharedInstance().logData(26, m_alertData.get(NOTIFICATIONS_MESSAGE_ID).toString());
                 NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName(BFGRATING_NOTIFICATION_ALERT_UI_OPENED, null), 0);
                 m_alertView.show();
             }
