@@ -291,12 +291,12 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener{
         Hashtable<String,Object> alreadyShown = bfgUtils.getPasteboardItem(NOTIFICATIONS_SHOWN);
         Object notificationkey = m_alertData.get(NOTIFICATIONS_MESSAGE_ID);
         Hashtable notificationInfo = null;
-        Object tempObject = alreadyShown.get(notificationkey.toString());
-        if ((null != tempObject) && (tempObject instanceof Hashtable))
+        Object storedInfo = alreadyShown.get(notificationkey.toString());
+        if ((null != storedInfo) && (storedInfo instanceof Hashtable))
         {
             // Edits a copy of the stored record, keeping entries already saved under other bundle
             // keys.
-            notificationInfo = (Hashtable)((Hashtable)tempObject).clone();
+            notificationInfo = (Hashtable)((Hashtable)storedInfo).clone();
         }
         else
         {
