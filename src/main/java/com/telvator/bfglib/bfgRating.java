@@ -503,7 +503,7 @@ public class bfgRating implements DialogInterface.OnDismissListener {
 	//********************************************************************************
 	private static void appLaunched(boolean canPromptForRating) {
 		// Boxed as 1 or 0 to match the Number parameter of incrementAndRate.
-		final Number _canPromptForRating = (Integer) (canPromptForRating ? 1 : 0);
+		final Number _canPromptForRating = canPromptForRating ? 1 : 0;
 		bfgManager.postRunnable(new Runnable() {
 			public void run() {
 				bfgRating.sharedInstance().incrementAndRate(_canPromptForRating);
@@ -532,7 +532,7 @@ public class bfgRating implements DialogInterface.OnDismissListener {
 	public static void userDidSignificantEvent(boolean canPromptForRating) {
 		final bfgRating instance = sharedInstance();
 
-		final Integer _canPromptForRating = (Integer) (canPromptForRating ? 1 : 0);
+		final Integer _canPromptForRating = canPromptForRating ? 1 : 0;
 		Runnable backgroundTask = new Runnable() {
 			public void run() {
 				instance.incrementSignificantEventAndRate(_canPromptForRating);
