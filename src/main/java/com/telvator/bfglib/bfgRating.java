@@ -362,9 +362,9 @@ public class bfgRating implements DialogInterface.OnDismissListener {
 				bfgSettings.set(kbfgRatingFirstUseDate, ratingCurrentVersionFirstUseDate);
 			}
 
-			int user_count = bfgSettings.getInteger(kbfgRatingUseCount, 0);
-			user_count++;
-			bfgSettings.set(kbfgRatingUseCount, user_count);
+			int use_count = bfgSettings.getInteger(kbfgRatingUseCount, 0);
+			use_count++;
+			bfgSettings.set(kbfgRatingUseCount, use_count);
 		}
 		else
 		{
