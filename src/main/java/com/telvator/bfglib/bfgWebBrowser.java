@@ -111,14 +111,14 @@ public class bfgWebBrowser extends Activity implements View.OnClickListener, Run
 		BitmapDrawable backBtnDownBmp = new BitmapDrawable(getResources(), imgBitmap);
 		imgBitmap = bfgUtils.loadImageFromZipFile(mZipFile, "web_button_back.png");
 		BitmapDrawable backBtnBmp = new BitmapDrawable(getResources(), imgBitmap);
-        BitmapDrawable backBtnDisabledBmp = new BitmapDrawable(getResources(), imgBitmap);
+        BitmapDrawable backBtnEnabledBmp = new BitmapDrawable(getResources(), imgBitmap);
 		
 		// A StateListDrawable uses the first state that matches, so pressed must come before
 		// focused and enabled.
 		StateListDrawable sd = new StateListDrawable();
 		sd.addState(new int[] {android.R.attr.state_pressed}, backBtnDownBmp);
 		sd.addState(new int[] {android.R.attr.state_focused}, backBtnBmp);
-		sd.addState(new int[] {android.R.attr.state_enabled}, backBtnDisabledBmp);
+		sd.addState(new int[] {android.R.attr.state_enabled}, backBtnEnabledBmp);
 		
 		RelativeLayout.LayoutParams		params;
 		params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
