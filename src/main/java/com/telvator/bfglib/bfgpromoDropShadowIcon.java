@@ -334,7 +334,7 @@ class bfgpromoDropShadowIcon extends ImageButton
 		return mUrl;
 	}
 
-	public void getUrl(String url)
+	public void setUrl(String url)
 	{
 		mUrl = url;
 	}
