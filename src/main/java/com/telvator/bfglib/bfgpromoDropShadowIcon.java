@@ -94,14 +94,14 @@ class bfgpromoDropShadowIcon extends ImageButton
 		mBitmap = null;
 		if (adData.get("released_datetime") != null)
 		{
-			Date getDate = null;
+			Date releaseDate = null;
 			Date checkDate = null;
 			String checkDateString = (String)adData.get("released_datetime");
 			if (checkDateString != null )
 			{
 				try
 				{
-					getDate = bfgUtils.sharedInstance().getDateFormatterCurrentZone().parse(checkDateString);
+					releaseDate = bfgUtils.sharedInstance().getDateFormatterCurrentZone().parse(checkDateString);
 				}
 				catch (Exception e)
 				{
@@ -110,7 +110,7 @@ class bfgpromoDropShadowIcon extends ImageButton
 
 			// not released yet
 			checkDate = new Date();
-			if ((getDate != null) && ((checkDate.compareTo(getDate)) < 0))
+			if ((releaseDate != null) && ((checkDate.compareTo(releaseDate)) < 0))
 			{
 				return null;
 			}
