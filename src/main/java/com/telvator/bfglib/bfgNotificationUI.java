@@ -108,7 +108,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener{
             // this bundle key, carries a newer modification time, or has dates that fail to parse.
             for (int i = 0; i < prompts.size(); i++)
             {
-                Hashtable<String, Object> prompt = (Hashtable<String, Object>)prompts.elementAt(i);
+                Hashtable<String, Object> prompt = prompts.elementAt(i);
                 Hashtable promptInfo = (Hashtable)alreadyShown.get(prompt.get(NOTIFICATIONS_MESSAGE_ID).toString());
                 if (null == promptInfo)
                 {
@@ -227,7 +227,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener{
                 m_alertView.setOnDismissListener(this);
 
                 // Log opening of notification button alerts.
-                bfgReporting.sharedInstance().logData(26, m_alertData.get("messageId").toString());
+                bfgReporting.sharedInstance().logData(26, m_alertData.get(NOTIFICATIONS_MESSAGE_ID).toString());
                 NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName(BFGRATING_NOTIFICATION_ALERT_UI_OPENED, null), 0);
                 m_alertView.show();
             }
@@ -291,12 +291,12 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener{
         Hashtable<String,Object> alreadyShown = bfgUtils.getPasteboardItem(NOTIFICATIONS_SHOWN);
         Object notificationkey = m_alertData.get(NOTIFICATIONS_MESSAGE_ID);
         Hashtable notificationInfo = null;
-        Object tempObject = alreadyShown.get(notificationkey.toString());
-        if ((null != tempObject) && (tempObject instanceof Hashtable))
+        Object storedInfo = alreadyShown.get(notificationkey.toString());
+        if ((null != storedInfo) && (storedInfo instanceof Hashtable))
         {
             // Edits a copy of the stored record, keeping entries already saved under other bundle
             // keys.
-            notificationInfo = (Hashtable)((Hashtable)tempObject).clone();
+            notificationInfo = (Hashtable)((Hashtable)storedInfo).clone();
         }
         else
         {
