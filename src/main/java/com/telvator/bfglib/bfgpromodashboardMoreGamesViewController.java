@@ -53,7 +53,7 @@ public class bfgpromodashboardMoreGamesViewController extends bfgpromodashboardV
 	@Override
 	public void onClick(View view)
 	{
-		if (view.getId() == 16385)
+		if (view.getId() == bfgpromodashboardMoreGamesView.PROMOBUTTON_ID)
 		{
 			bfgReporting.sharedInstance().logDataIncrement(29);
 			displayMoreGamesMail();

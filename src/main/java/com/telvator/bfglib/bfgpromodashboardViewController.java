@@ -36,7 +36,7 @@ public class bfgpromodashboardViewController extends Activity implements View.On
   private static final int[][] kDesiredDimensionsPortrait = { { 406, 662 }, { 463, 845 }, { 514, 863 }, { 514, 863 } };
 
   /**
-   * Ids must not clash with the literal ids handled in onClick (4100, 4101, 8194-8196) or with
+   * Ids must not clash with the child views' ids handled in onClick (4100, 4101, 8194-8196) or with
    * 16385 and 4000 in the more-games screen.
    */
   protected static final int MAINTITLEVIEW_ID = 0x9002;
@@ -598,20 +598,20 @@ public class bfgpromodashboardViewController extends Activity implements View.On
     Log.d(TAG, String.format("Clicked: %d", v.getId()));
     switch (v.getId())
     {
-      case 4100:
-      case 4101:
+      case bfgpromodashboardWeeklyView.ICON_ID:
+      case bfgpromodashboardWeeklyView.BACKGROUND_ID:
         mWeeklyView.dealClicked();
         break;
-      // 8194 and 8195 finish the dashboard, then start branding if it is enabled.
-      case 8194:
-      case 8195:
+      // The title icon and play button finish the dashboard, then start branding if it is enabled.
+      case bfgpromodashboardMainTitleView.ICON_ID:
+      case bfgpromodashboardMainTitleView.PLAY_BTN_ID:
           finish();
           bfgManager.activityFinished(this.getClass());
           if (bfgManager.usingBFGBranding()) {
             bfgManager.sharedInstance().startBranding();
           }
           break;
-      case 8196:
+      case bfgpromodashboardMainTitleView.MENU_BTN_ID:
         finish();
         bfgManager.activityFinished(this.getClass());
         bfgReporting.sharedInstance().logDataIncrement(23);
