@@ -89,11 +89,11 @@ class bfgpromodashboardCloseButton extends RelativeLayout
 		wh[1] = mHeightInPx;
 	}
 	
-	public void positionButton(int centerX, int centerY)
+	public void positionButton(int centerY, int centerX)
 	{
-		int buttonY = centerX - mHeightInPx / 2 + 5;
+		int buttonY = centerY - mHeightInPx / 2 + 5;
 		
-		int buttonX = centerY - mWidthInPx / 2 + 5;
+		int buttonX = centerX - mWidthInPx / 2 + 5;
 		
 		// Padding is half the space left around the image. For example, an 83 px area and a 36 px
 		// image give (83 - 36) / 2 = 23.
