@@ -203,12 +203,12 @@ public class bfgpromodashboardGameIconsView extends bfgpromodashboardBaseView im
 				{
 					public void onTick(long millisUntilFinished)
 					{
-						float length = (float)millisUntilFinished;
-						float totalTime = (float)kIconsScrollDuration;
+						float length = millisUntilFinished;
+						float totalTime = kIconsScrollDuration;
 					
-						float ratio = length / (float)totalTime;
+						float ratio = length / totalTime;
 					
-						int scrollX = (int) (ratio *(float)mScrollView.getRight());
+						int scrollX = (int) (ratio * mScrollView.getRight());
 						mScrollView.scrollTo(scrollX, 0);
 					}
 
