@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.CountDownTimer;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -131,8 +132,7 @@ public class bfgpromodashboardGameIconsView extends bfgpromodashboardBaseView im
 			
 			caption.setText(icon.getTitle());
 			caption.setTypeface(Typeface.DEFAULT_BOLD);
-			// Unit 0 is TypedValue.COMPLEX_UNIT_PX, so these sizes are raw pixels.
-			caption.setTextSize(0, kCaptionTextSizes[mResType]); 
+			caption.setTextSize(TypedValue.COMPLEX_UNIT_PX, kCaptionTextSizes[mResType]); 
 			caption.setTextColor(kTitleLabelTextColor);
 			caption.setShadowLayer(kShadowRadius, kShadowDeltaX, kShadowDeltaY, 0x88000000);
 			caption.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -287,11 +287,11 @@ public class bfgpromodashboardGameIconsView extends bfgpromodashboardBaseView im
 		super.update();
 		
 		// Requires start() to have run; mTitle, mLabelRow and mScrollView are null until then.
-		mTitle.setTextSize(0, kTitleTextSizes[mResType]);
+		mTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, kTitleTextSizes[mResType]);
 		for (int i = 0; i < mLabelRow.getChildCount(); i++)
 		{
 			TextView tv = (TextView)mLabelRow.getChildAt(i);
-			tv.setTextSize(0, kCaptionTextSizes[mResType]);
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, kCaptionTextSizes[mResType]);
 		}
 		
 		boolean first = true;
