@@ -209,8 +209,7 @@ public class bfgpromodashboardWeeklyView extends bfgpromodashboardBaseView imple
 		mGameTitle.setId(GAMETITLE_ID);
 		mGameTitle.setTypeface(Typeface.DEFAULT_BOLD);
 		mGameDescription = new AutoResizingTextView(context);
-		// -16777216 is 0xff000000, opaque black.
-		mGameDescription.setTextColor(-16777216);
+		mGameDescription.setTextColor(0xff000000);
 		mGameDescription.setId(GAMEDESCRIPTION_ID);
 		mGameDescription.setLineSpacing(0f, 1f);
 		mDivider = new RelativeLayout(context);
@@ -244,7 +243,7 @@ public class bfgpromodashboardWeeklyView extends bfgpromodashboardBaseView imple
 		mCountdown.setMaxLines(1);
 		mCountdown.setEllipsize(TextUtils.TruncateAt.END);
 		mCountdownLabel = new TextView(context);
-		mCountdownLabel.setTextColor(-16777216);
+		mCountdownLabel.setTextColor(0xff000000);
 		mCountdownLabel.setText(" ");
 		mCountdownLabel.setMaxLines(1);
 		mCountdownLabel.setEllipsize(TextUtils.TruncateAt.END);
@@ -265,10 +264,9 @@ public class bfgpromodashboardWeeklyView extends bfgpromodashboardBaseView imple
 		mTagTextContainer = new LinearLayout(context);
 		mTagTextContainer.setOrientation(LinearLayout.HORIZONTAL);
 		mSalesTagText = new TextView(context);
-		// -1 is 0xffffffff, opaque white. The shadow colour below, 1711276032, is 0x66000000,
-		// black at about 40% alpha, drawn 2 px above the text.
-		mSalesTagText.setTextColor(-1);
-		mSalesTagText.setShadowLayer(0.75f, 0.0f, -2.0f, 1711276032);
+		// The shadow is black at about 40% alpha, drawn 2 px above the text.
+		mSalesTagText.setTextColor(0xffffffff);
+		mSalesTagText.setShadowLayer(0.75f, 0.0f, -2.0f, 0x66000000);
 		mSalesTagText.setTypeface(Typeface.DEFAULT_BOLD);
 		mSalesTagText.setMaxLines(1);
 		mSalesTagText.setEllipsize(TextUtils.TruncateAt.END);
