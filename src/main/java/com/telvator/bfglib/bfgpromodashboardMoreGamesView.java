@@ -78,7 +78,7 @@ public class bfgpromodashboardMoreGamesView extends bfgpromodashboardBaseView im
 			for (int i = 0; i < picKeys.length; i++) {
 				String key = picKeys[i];
 				if ((String) tempDictionary.get(key) != null) {
-					filePath = bfgUtils.getExternalCachePath() + "/" + (String)key;
+					filePath = bfgUtils.getExternalCachePath() + "/" + key;
 					File f = new File(filePath);
 					if (f.exists()) {
 						bfgUtils.deleteDirectory(f); //	delete the old doc with provided path
@@ -205,7 +205,7 @@ public class bfgpromodashboardMoreGamesView extends bfgpromodashboardBaseView im
 		
 		// Without data, the entry stays queued and no later download starts.
 		if (imageResponseData != null) {
-			String filename = bfgUtils.lastPathComponent((String)imagesToDownload.get(0));
+			String filename = bfgUtils.lastPathComponent(imagesToDownload.get(0));
 			bfgUtils.writeDataToExternalFile(imageResponseData, bfgUtils.getExternalCachePath() + "/" + filename);
 			imageResponseData = null;
 			imagesToDownload.remove(0);
