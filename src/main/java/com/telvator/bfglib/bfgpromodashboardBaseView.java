@@ -37,7 +37,7 @@ public abstract class bfgpromodashboardBaseView extends RelativeLayout
 		update();
     }
 	
-	public void start(ZipLoaderVM rezFile, ZipLoaderVM gameZipFile, OnClickListener moreAppsClicked)
+	public void start(ZipLoaderVM rezFile, ZipLoaderVM gameZipFile, OnClickListener listener)
 	{
 		mResourcesZipFile = rezFile;
 		mGameSpecificZipFile = gameZipFile;
