@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -61,7 +62,7 @@ public class mybfglib extends LoaderActivity {
     /**
      * Passed to setRequestedOrientation in fixWindowOrientation during onCreate.
      */
-    private static int m_deviceRotation = 6;  //SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+    private static int m_deviceRotation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
     
     private static boolean m_isWindowFocusChangeFalse = false;//need this for resume music, if false we don't resume music
     private static boolean m_isWeCanResumeAMusic = false;
