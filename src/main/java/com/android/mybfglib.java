@@ -1149,32 +1149,27 @@ public class mybfglib extends LoaderActivity {
     //
     public int getInteger( String key, int default_value )
     {
-        int intSetting = bfgSettings.getInteger( key, default_value );
-        return intSetting;
+        return bfgSettings.getInteger( key, default_value );
     }
 
     public long getLong( String key, long default_value )
     {
-        long longSetting = bfgSettings.getLong( key, default_value );
-        return longSetting;
+        return bfgSettings.getLong( key, default_value );
     }
 
     public String getString( String key, String default_value )
     {
-        String stringSetting = bfgSettings.getString( key, default_value );
-        return stringSetting;
+        return bfgSettings.getString( key, default_value );
     }
 
     public boolean getBoolean( String key, boolean default_value )
     {
-        boolean booleanSetting = bfgSettings.getBoolean( key, default_value );
-        return booleanSetting;
+        return bfgSettings.getBoolean( key, default_value );
     }
 
     public double getDouble( String key, double default_value )
     {
-        double doubleSetting = bfgSettings.getDouble( key, default_value );
-        return doubleSetting;
+        return bfgSettings.getDouble( key, default_value );
     }
 
     //
