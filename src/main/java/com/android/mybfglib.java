@@ -118,13 +118,13 @@ public class mybfglib extends LoaderActivity {
      * Screen-off runs the pause path and unlock (user present) runs the resume path, so the game
      * stops and restarts with the lock screen as well as with the activity lifecycle.
      */
-    public void onReceive(Context c, Intent i) {
+    public void onReceive(Context context, Intent intent) {
     				
-    	if (i.getAction().equals(Intent.ACTION_SCREEN_OFF)){
+    	if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)){
     		Log.v(TAG, "In Method:  ACTION_SCREEN_OFF");
     		onPause();
     	}
-    	else if (i.getAction().equals(Intent.ACTION_USER_PRESENT)){
+    	else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)){
     		Log.v(TAG, "In Method: ACTION_USER_PRESENT");
     		onResume();
     	}
@@ -1292,20 +1292,20 @@ public boolean isWeCanResumeAMusic() {
     		
     		//got a chance that the app has been destroyed.
     		
-    		mybfglib temp = GetSharedInstance();
+    		mybfglib lib = GetSharedInstance();
     		// If the screen went off during the delay, nothing is done here. A still-locked screen
     		// pauses and an unlocked one resumes.
-    		if(temp!=null)
+    		if(lib!=null)
     		{
     			if(isScreenOn())
     			{
     				if(isScreenLock()==false)
     				{
- 		 				temp.onResume();	
+ 		 				lib.onResume();	
     				}
     				else
     				{
-    					temp.onPause();
+    					lib.onPause();
     				}
     			}
     		}
