@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -61,7 +62,7 @@ public class mybfglib extends LoaderActivity {
     /**
      * Passed to setRequestedOrientation in fixWindowOrientation during onCreate.
      */
-    private static int m_deviceRotation = 6;  //SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+    private static int m_deviceRotation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
     
     private static boolean m_isWindowFocusChangeFalse = false;//need this for resume music, if false we don't resume music
     private static boolean m_isWeCanResumeAMusic = false;
@@ -117,13 +118,13 @@ public class mybfglib extends LoaderActivity {
      * Screen-off runs the pause path and unlock (user present) runs the resume path, so the game
      * stops and restarts with the lock screen as well as with the activity lifecycle.
      */
-    public void onReceive(Context c, Intent i) {
+    public void onReceive(Context context, Intent intent) {
     				
-    	if (i.getAction().equals(Intent.ACTION_SCREEN_OFF)){
+    	if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)){
     		Log.v(TAG, "In Method:  ACTION_SCREEN_OFF");
     		onPause();
     	}
-    	else if (i.getAction().equals(Intent.ACTION_USER_PRESENT)){
+    	else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)){
     		Log.v(TAG, "In Method: ACTION_USER_PRESENT");
     		onResume();
     	}
@@ -1148,32 +1149,27 @@ public class mybfglib extends LoaderActivity {
     //
     public int getInteger( String key, int default_value )
     {
-        int intSetting = bfgSettings.getInteger( key, default_value );
-        return intSetting;
+        return bfgSettings.getInteger( key, default_value );
     }
 
     public long getLong( String key, long default_value )
     {
-        long longSetting = bfgSettings.getLong( key, default_value );
-        return longSetting;
+        return bfgSettings.getLong( key, default_value );
     }
 
     public String getString( String key, String default_value )
     {
-        String stringSetting = bfgSettings.getString( key, default_value );
-        return stringSetting;
+        return bfgSettings.getString( key, default_value );
     }
 
     public boolean getBoolean( String key, boolean default_value )
     {
-        boolean booleanSetting = bfgSettings.getBoolean( key, default_value );
-        return booleanSetting;
+        return bfgSettings.getBoolean( key, default_value );
     }
 
     public double getDouble( String key, double default_value )
     {
-        double doubleSetting = bfgSettings.getDouble( key, default_value );
-        return doubleSetting;
+        return bfgSettings.getDouble( key, default_value );
     }
 
     //
@@ -1296,20 +1292,20 @@ public boolean isWeCanResumeAMusic() {
     		
     		//got a chance that the app has been destroyed.
     		
-    		mybfglib temp = GetSharedInstance();
+    		mybfglib lib = GetSharedInstance();
     		// If the screen went off during the delay, nothing is done here. A still-locked screen
     		// pauses and an unlocked one resumes.
-    		if(temp!=null)
+    		if(lib!=null)
     		{
     			if(isScreenOn())
     			{
     				if(isScreenLock()==false)
     				{
- 		 				temp.onResume();	
+ 		 				lib.onResume();	
     				}
     				else
     				{
-    					temp.onPause();
+    					lib.onPause();
     				}
     			}
     		}
