@@ -227,7 +227,7 @@ public class bfgDownloadDb
     protected int getDownloadStatus( String url )
     {
         Cursor cursor;
-        // -1 when no row matches, the same value as DOWNLOAD_STATUS_UNLISTED.
+        // DOWNLOAD_STATUS_UNLISTED when no row matches.
         int result = bfgDownload.DOWNLOAD_STATUS_UNLISTED;
 
         if ( m_db != null )

@@ -127,7 +127,8 @@ public class bfgPackagesTest extends bfgGameTest
 	static List<String> icons(int from)
 	{
 		List<String> list = new ArrayList<String>();
-		for (String r : GameServer.requests.subList(from, GameServer.requests.size()))
+		List<String> requests = new ArrayList<String>(GameServer.requests); // a copy: the server may add while this reads
+		for (String r : requests.subList(from, requests.size()))
 			if (r.startsWith("GET /packages/icons.zip"))
 				list.add(r);
 		return list;
